@@ -1,0 +1,68 @@
+package org.cyrelin.workflow.seqbase;
+
+import org.cyrelin.workflow.PipelineConfig;
+import org.cyrelin.workflow.xml2.pipeline.Task;
+
+/**
+ * Default implementation of the job naming service - it combines the pipeline id
+ * with various other pipeline variables with the task name to generate a job name.
+ */
+
+public class JobNamingService implements org.cyrelin.workflow.execution.JobNamingService
+{
+    /**
+     * Default job name is composed from the pipeline 'id' variable, other variables and the task name.
+     * The pipeline id is always added.
+     * The other pipeline variables are only added if they have been set.
+     */
+    public String getDefaultName(PipelineConfig config, Task task)
+    {
+        // The parts are joined with '.' in a fixed order: id, regionId, chunkId,
+        // referenceSequenceId, referenceSequenceGroupId, flowcell, lane, task name. Example: id
+        // "run1", lane 3, task "align" gives "run1.3.align".
+        StringBuilder name = new StringBuilder() ;
+        // If id is unset, StringBuilder appends the text "null" here.
+        name.append(config.getVariable("id")) ;
+
+        Object regionId = config.getVariable("regionId") ;
+        if (regionId != null)
+        {
+            name.append('.').append(regionId) ;
+        }
+
+        Object chunkId = config.getVariable("chunkId") ;
+        if (chunkId != null)
+        {
+            name.append('.').append(chunkId) ;
+        }
+
+        Object referenceSequenceId = config.getVariable("referenceSequenceId") ;
+        if (referenceSequenceId != null)
+        {
+            name.append('.').append(referenceSequenceId) ;
+        }
+
+        Object referenceSequenceGroupId = config.getVariable("referenceSequenceGroupId") ;
+        if (referenceSequenceGroupId != null)
+        {
+            name.append('.').append(referenceSequenceGroupId) ;
+        }
+
+        Object flowcell = config.getVariable("flowcell") ;
+        if (flowcell != null)
+        {
+            name.append('.').append(flowcell) ;
+        }
+
+        Object lane = config.getVariable("lane") ;
+        if (lane != null)
+        {
+            name.append('.').append(lane) ;
+        }
+
+        // The task name is always the last part, whichever variables are set.
+        name.append('.').append(task.getName()) ;
+
+        return name.toString() ;
+    }
+}
