@@ -1,11 +1,11 @@
+/*
+ * Stand-in for snappy-java 1.0's LoadSnappy, which snappy-java 1.1 (the version the build uses)
+ * no longer has. htsjdk 1.130's SnappyLoader calls load() before it compresses the temporary files
+ * of a SortingCollection. load() loads the native Snappy library through snappy-java 1.1; if that
+ * fails, snappy-java throws SnappyError, which SnappyLoader takes as "Snappy not available".
+ */
 package org.xerial.snappy;
 
-/**
- * Stand-in for snappy-java 1.0's LoadSnappy, which snappy-java 1.1 no longer has. htsjdk 1.130's
- * SnappyLoader calls load() before it compresses the temporary files of a SortingCollection.
- * load() loads the native Snappy library through snappy-java 1.1 and returns true; if that fails,
- * snappy-java throws SnappyError, which SnappyLoader takes as "Snappy not available".
- */
 public class LoadSnappy
 {
     public static boolean load()
