@@ -59,8 +59,6 @@ public class ChunkingSequenceFileWriter
 		}
 	}
 	
-	public enum OutputType { fastq, compressedfastq, bam }
-	
 	public void write(SAMRecord... records)
 	{
 		// Pairing is taken from the first record only, so at least one record must be passed. It

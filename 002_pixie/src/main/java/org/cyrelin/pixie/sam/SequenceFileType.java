@@ -1,0 +1,3 @@
+package org.cyrelin.pixie.sam;
+
+public enum SequenceFileType { fastq, compressedfastq, bam }
