@@ -111,8 +111,8 @@ public class ReadEnds implements Comparable<ReadEnds>, Serializable
             setOrientation(F);
             setCoordinate(record.getUnclippedStart());
         }
-        setFirstOfPair(record.getFirstOfPairFlag());
-        setMateUnmapped(record.getMateUnmappedFlag());
+        setFirstOfPair(record.getReadPairedFlag() && record.getFirstOfPairFlag());
+        setMateUnmapped(record.getReadPairedFlag() && record.getMateUnmappedFlag());
         // Mate fields are filled only for a paired read with a mapped mate. Otherwise
         // mateOrientation stays NA, isPaired() is false, and the read is sorted alone.
         if (record.getReadPairedFlag() && !record.getMateUnmappedFlag())
