@@ -90,6 +90,8 @@ public class FindMateMappedMismatches extends CommandLineProgram
 
             progress.record(record);
         }
+        // Removes the pairer's cache directory from TMP_DIR.
+        readEndsPairer.close();
 
 
         log.info(

@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -284,9 +286,19 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                 toCell.setCellValue(fromCell.getErrorCellValue());
                 break;
             case Cell.CELL_TYPE_FORMULA:
-                toCell.setCellValue(fromCell.getCellFormula());
+                toCell.setCellFormula(fromCell.getCellFormula());
                 break;
         }
-        toCell.setCellStyle(fromCell.getCellStyle());
+        // A style belongs to its workbook, so each input style is cloned once into the output.
+        CellStyle toStyle = styles.get(fromCell.getCellStyle().getIndex());
+        if (toStyle == null)
+        {
+            toStyle = toCell.getSheet().getWorkbook().createCellStyle();
+            toStyle.cloneStyleFrom(fromCell.getCellStyle());
+            styles.put(fromCell.getCellStyle().getIndex(), toStyle);
+        }
+        toCell.setCellStyle(toStyle);
     }
+
+    private final Map<Short, CellStyle> styles = new HashMap<>();
 }
