@@ -7,14 +7,16 @@
  *
  * A task gets the variables, a definition named after its class with the given subtasks, its
  * properties through its setters (arrays from comma-separated values), the engine's Spring
- * wiring, and is executed. A JobNamingService prints the job name for the variables and task;
- * a MetaDataValidator validates the variables and prints them, or the errors it found.
+ * wiring, and is executed. A JobNamingService prints the job name of each subtask (or of the
+ * class's own task without subtasks) for the variables; a MetaDataValidator validates the
+ * variables and prints them, or the errors it found.
  */
 package org.cyrelin.workflow;
 
 import java.beans.PropertyEditorSupport;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -90,7 +92,9 @@ public class RunTask {
             Task definition = new Task(type.getSimpleName(), subtasks.toArray(new Task[subtasks.size()]));
 
             if (target instanceof JobNamingService) {
-                System.out.println(((JobNamingService) target).getDefaultName(configuration, definition));
+                for (Task named : subtasks.isEmpty() ? Arrays.asList(definition) : subtasks) {
+                    System.out.println(((JobNamingService) target).getDefaultName(configuration, named));
+                }
             } else if (target instanceof MetaDataValidator) {
                 try {
                     ((MetaDataValidator) target).validateMetaData(configuration, definition);
