@@ -1,0 +1,85 @@
+package org.cyrelin.pixie.sv;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SvToolsTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File dir;
+    private String input;
+
+    @Before
+    public void writeBams()
+    {
+        dir = folder.getRoot();
+        SvTestBams.write(dir);
+        input = "I=" + new File(dir, "tumour.bam") + " I=" + new File(dir, "normal.bam");
+    }
+
+    private String[] args(String options)
+    {
+        return (input + " " + options).split(" ");
+    }
+
+    private String read(String name) throws Exception
+    {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void clustersDiscordantReadPairs() throws Exception
+    {
+        Files.write(new File(dir, "sheet.txt").toPath(), "libT\t1000\nlibN\t1000\n".getBytes(StandardCharsets.UTF_8));
+        // MAX_RECORDS_IN_RAM=1 makes every sort spill its records through the codecs.
+        assertEquals(0, new ClusterDiscordantReadPairs().instanceMain(args("O=" + dir + "/c.txt OUTPUT_READS=" + dir
+                + "/r.txt OUTPUT_BAM=" + dir + "/p.bam SAMPLE_SHEET=" + dir + "/sheet.txt CASE_SAMPLE=tumour MAX_RECORDS_IN_RAM=1")));
+        String del = "1\tDEL\t4\tchr1\t1000\t1129\t+\t4\t1\tchr1\t5000\t5129\t-\t4\t1\t3871\tnormal=1,tumour=3\t3\t1\n";
+        assertEquals(del + "2\tDIF\t2\tchr1\t20000\t20119\t+\t2\t1\tchr2\t3000\t3129\t-\t2\t1\t\ttumour=2\t2\t\n",
+                read("c.txt").substring(read("c.txt").indexOf('\n') + 1));
+        assertEquals("1\ttumour\tT\td1\tchr1\t1000\t+\tchr1\t5000\t-\n1\ttumour\tT\td2\tchr1\t1010\t+\tchr1\t5010\t-\n"
+                + "1\ttumour\tT\td3\tchr1\t1020\t+\tchr1\t5020\t-\n1\tnormal\tN\td4\tchr1\t1030\t+\tchr1\t5030\t-\n"
+                + "2\ttumour\tT\tt1\tchr1\t20000\t+\tchr2\t3000\t-\n2\ttumour\tT\tt2\tchr1\t20020\t+\tchr2\t3030\t-\n", read("r.txt"));
+        assertEquals("d1 d2 d3 d4 d1 d2 d3 d4 t1 t2 t1 t2", SvTestBams.names(new File(dir, "p.bam")));
+        // Without the sample sheet w1, w2 (insert 800) are discordant too, but no cluster has 3 pairs except the deletion.
+        assertEquals(0, new ClusterDiscordantReadPairs().instanceMain(args("O=" + dir + "/c3.txt MIN_CLUSTER_SIZE=3")));
+        assertEquals(del.substring(0, del.length() - 5) + "\n", read("c3.txt").substring(read("c3.txt").indexOf('\n') + 1));
+    }
+
+    @Test
+    public void clustersSplitReads() throws Exception
+    {
+        assertEquals(0, new ClusterSplitReads().instanceMain(args("O=" + dir + "/c.txt OUTPUT_READS=" + dir
+                + "/r.txt OUTPUT_BAM=" + dir + "/s.bam")));
+        assertEquals("1\t2\tchr1\t30059\t30059\t255.00\t2\t1\tchr1\t40000\t40000\t20.00\t2\t1\t9941\ttumour=2\n",
+                read("c.txt").substring(read("c.txt").indexOf('\n') + 1));
+        assertEquals("1\ttumour\tT\ts1\tchr1\t30000\t30059\tchr1\t40000\t40000\n"
+                + "1\ttumour\tT\ts2\tchr1\t30002\t30059\tchr1\t40000\t40000\n", read("r.txt"));
+        assertEquals("s1 s2 s1 s2 s1 s2", SvTestBams.names(new File(dir, "s.bam")));
+    }
+
+    @Test
+    public void extractsClippedAndUnmappedReads() throws Exception
+    {
+        assertEquals(0, new ExtractClippedAndUnmappedReads().instanceMain(args("O=" + dir + "/x.bam")));
+        assertEquals("c1 c1 s1 s1 s2 s2 u1 u1", SvTestBams.names(new File(dir, "x.bam")));
+    }
+
+    @Test
+    public void extractsAberrantReadPairs() throws Exception
+    {
+        assertEquals(0, new ExtractAberrantReadPairs().instanceMain(args("O=" + dir
+                + "/x.bam INCLUDE_CLIPPED=true INCLUDE_ONE_END_UNMAPPED=true")));
+        assertEquals("c1 c1 d1 d1 d2 d2 d3 d3 d4 d4 s1 s1 s2 s2 t1 t1 t2 t2 u1 u1", SvTestBams.names(new File(dir, "x.bam")));
+    }
+}
