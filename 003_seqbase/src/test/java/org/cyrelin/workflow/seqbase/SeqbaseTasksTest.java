@@ -162,8 +162,8 @@ public class SeqbaseTasksTest
                 + "run call: intervalName=geneB interval=chr2:1-50\n", out);
     }
 
-    @Test
-    public void iteratesOverReferenceSequenceGroupsOfIndexedBam() throws Throwable
+    /** An indexed BAM with 5, 2, 8 and 1 reads on chr1..chr4 and one unmapped read. */
+    private File indexedBam() throws Exception
     {
         SAMRecordSetBuilder builder = new SAMRecordSetBuilder(true, SAMFileHeader.SortOrder.coordinate);
         int[] counts = { 5, 2, 8, 1 };
@@ -182,12 +182,35 @@ public class SeqbaseTasksTest
             writer.addAlignment(record);
         }
         writer.close();
+        return bam;
+    }
+
+    @Test
+    public void iteratesOverReferenceSequenceGroupsOfIndexedBam() throws Throwable
+    {
+        File bam = indexedBam();
 
         // Counts chr1..chr4 5, 2, 8, 1 and unmapped 1 merge greedily into two groups.
         String out = run(0, "ReferenceSequenceGroupIteratorTask", "--subtasks", "call", "bamFiles=" + bam,
                 "numberOfGroups=2", "includeUnmapped=true");
         assertEquals("run call: referenceSequenceGroupId=1 referenceSequenceGroup=chr1,chr2\n"
                 + "run call: referenceSequenceGroupId=2 referenceSequenceGroup=chr3,chr4,unmapped\n", out);
+    }
+
+    @Test
+    public void iteratesOverReferenceSequencesAndRegionsOfBams() throws Throwable
+    {
+        File bam = indexedBam();
+        String out = run(0, "ReferenceSequenceIteratorTask", "--subtasks", "call", "bamFiles=" + bam + "," + bam,
+                "referenceSequencePattern=chr[13]");
+        assertEquals("run call: referenceSequenceId=1 referenceSequence=chr1\n"
+                + "run call: referenceSequenceId=2 referenceSequence=chr3\n", out);
+
+        out = run(0, "RegionIteratorTask", "--subtasks", "call", "bamFiles=" + bam, "numberOfRegions=3", "includeUnmapped=true");
+        // 25 sequences of 200 Mb split into two halves of 2.5 Gb, and a third region for unmapped reads.
+        assertTrue(out, out.startsWith("run call: regionId=1 region=chr1:1-200000000,chr2:1-200000000,"));
+        assertTrue(out, out.contains(",chr12:1-200000000,chr13:1-100000000\nrun call: regionId=2 region=chr13:100000001-200000000,chr14:"));
+        assertTrue(out, out.endsWith(",chrM:1-200000000\nrun call: regionId=3 region=unmapped\n"));
     }
 
     @Test
