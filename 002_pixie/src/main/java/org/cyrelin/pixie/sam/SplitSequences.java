@@ -227,14 +227,14 @@ public class SplitSequences extends CommandLineProgram
         // Beyond the header comparison, coordinate order is never treated as presorted when pairs
         // are written together.
         if (writePairsTogether &&
-            SORT_ORDER == SAMFileHeader.SortOrder.coordinate)
+            outputHeader.getSortOrder() == SAMFileHeader.SortOrder.coordinate)
         {
             presorted = false;
         }
 
         ChunkingSequenceFileWriter writer =
             new ChunkingSequenceFileWriter(OUTPUT_DIR, OUTPUT_PREFIX, OUTPUT_TYPE, CHUNK_SIZE,
-                                           header, presorted);
+                                           outputHeader, presorted);
 
         ProgressLogger progress = new ProgressLogger(log, LOGGING_INTERVAL, "Read");
         for (SAMRecord record : reader)

@@ -101,7 +101,7 @@ public class ExtractClippedAndUnmappedReads extends CommandLineProgram
 		{
 			SAMRecord rec1 = iterator.next();
 
-			if (rec1.getNotPrimaryAlignmentFlag())
+			if (rec1.getNotPrimaryAlignmentFlag() || rec1.getSupplementaryAlignmentFlag())
 			{
 				progress.record(rec1);
 				continue;
@@ -109,11 +109,12 @@ public class ExtractClippedAndUnmappedReads extends CommandLineProgram
 
 			SAMRecord rec2 = null;
 
-			// Secondary records between primaries are consumed and counted but never written.
+			// Secondary and supplementary records between primaries are consumed and counted but never
+			// written.
 			while (iterator.hasNext())
 			{
 				rec2 = iterator.peek();
-				if (!rec2.getNotPrimaryAlignmentFlag())
+				if (!rec2.getNotPrimaryAlignmentFlag() && !rec2.getSupplementaryAlignmentFlag())
 					break;
 
 				iterator.next();

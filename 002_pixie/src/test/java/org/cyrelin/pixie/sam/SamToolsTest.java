@@ -183,6 +183,13 @@ public class SamToolsTest
     {
         run(new SplitSequences(), "I=" + bam, "OUTPUT_DIR=" + dir, "OUTPUT_PREFIX=b", "CHUNK_SIZE=3");
         assertEquals(Arrays.asList("FC2:1:1:1:4 141"), read(new File(dir, "b.3.bam"), false));
+        run(new SplitSequences(), "I=" + bam, "OUTPUT_DIR=" + dir, "OUTPUT_PREFIX=q", "SO=queryname");
+        assertEquals(Arrays.asList("FC1:1:1:1:1 99", "FC1:1:1:1:1 147", "FC1:2:1:1:2 97", "FC1:2:1:1:2 145", "FC2:1:1:1:3 16",
+                "FC2:1:1:1:4 77", "FC2:1:1:1:4 141"), read(new File(dir, "q.1.bam"), false));
+        // Pairs held back until both mates are seen are still written in coordinate order.
+        run(new SplitSequences(), "I=" + bam, "OUTPUT_DIR=" + dir, "OUTPUT_PREFIX=p", "EXCLUDE_UNPAIRED=true");
+        assertEquals(Arrays.asList("FC1:1:1:1:1 99", "FC1:2:1:1:2 97", "FC1:1:1:1:1 147", "FC1:2:1:1:2 145", "FC2:1:1:1:4 77",
+                "FC2:1:1:1:4 141"), read(new File(dir, "p.1.bam"), false));
 
         // Pairs go to two files, except in a chunk opened by an unpaired read.
         run(new SplitSequences(), "I=" + bam, "OUTPUT_DIR=" + dir, "OUTPUT_PREFIX=f", "CHUNK_SIZE=4", "OUTPUT_TYPE=fastq");

@@ -2,6 +2,9 @@ package org.cyrelin.pixie.sv;
 
 import static org.junit.Assert.assertEquals;
 
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReaderFactory;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +76,12 @@ public class SvToolsTest
     {
         assertEquals(0, new ExtractClippedAndUnmappedReads().instanceMain(args("O=" + dir + "/x.bam")));
         assertEquals("c1 c1 s1 s1 s2 s2 u1 u1", SvTestBams.names(new File(dir, "x.bam")));
+        // The split reads come out with their real mates, not with their own supplementary parts.
+        StringBuilder mates = new StringBuilder();
+        for (SAMRecord record : SamReaderFactory.makeDefault().open(new File(dir, "x.bam")))
+            if (record.getReadName().startsWith("s"))
+                mates.append(record.getFlags()).append(':').append(record.getMateAlignmentStart()).append(' ');
+        assertEquals("99:30200 147:30000 99:30200 147:30002 ", mates.toString());
     }
 
     @Test
