@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
@@ -144,8 +145,8 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                         {
                             final Hyperlink link = outputWorkbook.getCreationHelper().createHyperlink(Hyperlink.LINK_URL);
                             final Cell chromCell = inputRow.getCell(CHROM_COLUMN - 1);
-                            // Rows missing a chromosome, start or (when used) end cell keep an
-                            // empty link cell with no link.
+                            // Rows missing a chromosome, start or (when used) end cell, or whose
+                            // start or end is not an integer, keep an empty link cell with no link.
                             if (chromCell == null)
                                 continue;
                             // A numeric chromosome cell gives its double text, e.g. 1 becomes
@@ -156,6 +157,8 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                             if (startCell == null)
                                 continue;
                             Integer start = getIntegerCellValue(startCell);
+                            if (start == null)
+                                continue;
                             // Without an end column, the range is the start position alone padded
                             // both ways: start 1000 with PADDING 50 gives 950-1050.
                             Integer end = start;
@@ -167,6 +170,8 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                                 if (endCell == null)
                                     continue;
                                 end = getIntegerCellValue(endCell);
+                                if (end == null)
+                                    continue;
                             }
                             // With an end column, start 1000, end 2000 and PADDING 50 give START
                             // 950 and END 2050.
@@ -289,7 +294,10 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                 toCell.setCellFormula(fromCell.getCellFormula());
                 break;
         }
-        // A style belongs to its workbook, so each input style is cloned once into the output.
+        // A style belongs to its workbook, so each input style is cloned once into the output. POI
+        // clones only within one format, so across .xls and .xlsx the cell keeps the default style.
+        if ((fromCell instanceof HSSFCell) != (toCell instanceof HSSFCell))
+            return;
         CellStyle toStyle = styles.get(fromCell.getCellStyle().getIndex());
         if (toStyle == null)
         {

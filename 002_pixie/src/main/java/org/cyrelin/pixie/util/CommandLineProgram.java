@@ -2,11 +2,14 @@ package org.cyrelin.pixie.util;
 
 import htsjdk.samtools.util.zip.DeflaterFactory;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import picard.cmdline.Usage;
 
 public abstract class CommandLineProgram
 	extends picard.cmdline.CommandLineProgram
@@ -20,7 +23,29 @@ public abstract class CommandLineProgram
 		// only controls the messages printed in doWork.
 		args = removeQuietArgument(args);
 		
+		// The inherited parser does not read the @Usage field, so a tool's USAGE text is printed
+		// here, ahead of the parser's own help.
+		for (String arg : args) {
+			if (arg.equals("-h") || arg.equals("--help") || arg.equals("-H") || arg.equals("--stdhelp")) {
+				System.err.println(getUsage());
+				break;
+			}
+		}
+		
 		return super.instanceMain(args);
+	}
+
+	private String getUsage() {
+		for (Field field : getClass().getFields()) {
+			if (field.isAnnotationPresent(Usage.class)) {
+				try {
+					return (String) field.get(this);
+				} catch (IllegalAccessException e) {
+					// Continue ...
+				}
+			}
+		}
+		return "";
 	}
 
 	private String[] removeQuietArgument(String[] args) {

@@ -48,6 +48,15 @@ public class CommandLineProgramTest
     }
 
     @Test
+    public void printsToolUsageWithHelp() throws Exception {
+        Process process = start("MergeTextFiles", "-h");
+        String output = output(process);
+
+        process.waitFor();
+        assertTrue(output, output.contains("Concatenates a set of text files") && output.contains("HEADER_LINES="));
+    }
+
+    @Test
     public void reportsUnknownTool() throws Exception {
         Process process = start("NoSuchTool");
         String output = output(process);

@@ -73,6 +73,9 @@ public class ExcelSpreadsheetToolsTest
             bold.setFont(font);
             row.getCell(0).setCellStyle(bold);
             sheet.createRow(2).createCell(0).setCellValue("chr4");
+            row = sheet.createRow(3);
+            row.createCell(0).setCellValue("chr5");
+            row.createCell(1).setCellValue("NA");
             File inputFile = new File(folder.getRoot(), name);
             OutputStream stream = new FileOutputStream(inputFile);
             input.write(stream);
@@ -93,6 +96,15 @@ public class ExcelSpreadsheetToolsTest
             assertTrue(name, workbook.getFontAt(row.getCell(0).getCellStyle().getFontIndex()).getBold());
             assertEquals(name, "B2*2", row.getCell(4).getCellFormula());
             assertNull(result.getRow(2).getCell(1).getHyperlink());
+            assertNull(result.getRow(3).getCell(1).getHyperlink());
+
+            // Across .xls and .xlsx the styles stay behind, but the cells and links are written.
+            File other = new File(folder.getRoot(), name.endsWith(".xls") ? "other.xlsx" : "other.xls");
+            assertEquals(name, 0, new AddBrowserHyperlinksToExcelSpreadsheet().instanceMain(new String[] {
+                "INPUT=" + inputFile, "OUTPUT=" + other, "END_COLUMN=3", "URL_COLUMN=2", "QUIET=true" }));
+            row = WorkbookFactory.create(other).getSheetAt(0).getRow(1);
+            assertEquals("http://localhost:60151/goto?locus=chr3:1000-2000", row.getCell(1).getHyperlink().getAddress());
+            assertEquals(name, "B2*2", row.getCell(4).getCellFormula());
         }
     }
 }
