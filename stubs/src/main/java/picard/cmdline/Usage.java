@@ -1,6 +1,7 @@
 /*
  * Stand-in for picard's @Usage annotation, which no picard release on Maven Central has.
- * It marks the USAGE field of each pixie tool; picard 1.130's parser does not read it.
+ * It marks the USAGE field of each pixie tool, which org.cyrelin.pixie.util.CommandLineProgram
+ * prints for -h, as picard 1.130's parser does not read it.
  */
 package picard.cmdline;
 
