@@ -264,6 +264,8 @@ public class Coverage
 		if (samRecord.getAlignmentStart() > end || samRecord.getAlignmentEnd() < start) { return; }
 
 		byte[] readBases = samRecord.getReadBases();
+		// A record with no stored sequence, such as a secondary alignment, adds nothing.
+		if (readBases.length == 0) { return; }
 		// Lowercase read bases are uppercased so they land in the same slots as uppercase ones.
 		StringUtil.toUpperCase(readBases);
 		byte[] baseQualities = samRecord.getBaseQualities();
@@ -310,12 +312,13 @@ public class Coverage
 				}
 												
 				// Low mapping quality takes precedence over low base quality. The read base is
-				// then counted under M or B instead of its own letter.
+				// then counted under M or B instead of its own letter. Without stored qualities no
+				// base counts as low quality.
 				if (samRecord.getMappingQuality() < minimumMappingQuality)
 				{
 					base = LOW_MAPPING_QUALITY;
 				}
-				else if (baseQualities[readPosition] < minimumBaseQuality)
+				else if (baseQualities.length > 0 && baseQualities[readPosition] < minimumBaseQuality)
 				{
 					base = LOW_BASE_QUALITY;
 				}
@@ -436,6 +439,7 @@ public class Coverage
 		{
 			System.out.println(pos);
 		}
+		referenceSequence.close();
 
 		// Move 5 bp to the right, and print pileups again.
 		start += 5;

@@ -3,6 +3,7 @@ package org.cyrelin.pixie.sam;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.util.CloseableIterator;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.IOUtil;
 import htsjdk.samtools.util.Log;
 import htsjdk.samtools.util.ProgressLogger;
@@ -11,6 +12,7 @@ import htsjdk.samtools.util.RuntimeIOException;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class FindEnrichedRegions extends CommandLineProgram
     /**
      * A single logger serves both progress reporting and the error for an over-long read.
      */
-    private static final Log log = Log.getInstance(ExtractRegions.class);
+    private static final Log log = Log.getInstance(FindEnrichedRegions.class);
 
     @Usage
     public String USAGE = getStandardUsagePreamble() +
@@ -99,7 +101,8 @@ public class FindEnrichedRegions extends CommandLineProgram
 
         try
         {
-            writer = IOUtil.openFileForBufferedWriting(OUTPUT);
+            // Without OUTPUT the regions go to standard output.
+            writer = OUTPUT == null ? new BufferedWriter(new OutputStreamWriter(System.out)) : IOUtil.openFileForBufferedWriting(OUTPUT);
             ProgressLogger progress = new ProgressLogger(log, LOGGING_INTERVAL, "Read");
 
             Coverage coverage = null;
@@ -124,7 +127,7 @@ public class FindEnrichedRegions extends CommandLineProgram
                             " at " + referenceName + ":" + alignmentStart + "-" + alignmentEnd +
                             " is longer than the half the window size (try increasing WINDOW_SIZE parameter).");
 
-                    // The finally block still closes the iterator and reader on this early exit.
+                    // The finally block still closes the writer, iterator and reader on this early exit.
                     return 1;
                 }
 
@@ -193,7 +196,9 @@ public class FindEnrichedRegions extends CommandLineProgram
         }
         finally
         {
-            // Runs on normal return, on the over-long-read return and on exceptions.
+            // Runs on normal return, on the over-long-read return and on exceptions. The writer is
+            // closed here too when the normal path did not reach its close.
+            CloserUtil.close(writer);
             iterator.close();
             reader.close();
         }

@@ -265,6 +265,8 @@ public class SplitSequences extends CommandLineProgram
                         log.error("Read ", record.getReadName(), " is flagged as paired but ",
                                   (record.getFirstOfPairFlag() ? "both" : "neither"), " of its ",
                                   "firstOfPair and secondOfPair flags are set.");
+                        writer.close();
+                        reader.close();
                         return 1;
                     }
                     record = createSAMRecord(header, record);
@@ -290,6 +292,8 @@ public class SplitSequences extends CommandLineProgram
                                           " are both flagged as the ",
                                           (record.getFirstOfPairFlag() ? "first" : "second"),
                                           " read.");
+                                writer.close();
+                                reader.close();
                                 return 1;
                             }
                             // The earlier-seen record goes first, and it may be either read 1 or
@@ -379,6 +383,9 @@ public class SplitSequences extends CommandLineProgram
             {
                 log.error("Mismatching read names in input FASTQ files: " +
                           fastqRecord1.getReadHeader() + ", " + fastqRecord2.getReadHeader());
+                fastqReader1.close();
+                fastqReader2.close();
+                writer.close();
                 return 1;
             }
 

@@ -1219,10 +1219,13 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
             
             writer.addAlignment(record);
             
-            if (!readIndices.hasNext())
-                break;
+            // A read in more than one pair, e.g. a read with a supplementary alignment, has its
+            // position stored once for each pair, so the repeats are passed over.
+            while (next == recordCount && readIndices.hasNext())
+                next = readIndices.next();
             
-            next = readIndices.next();
+            if (next == recordCount)
+                break;
         }
         
         reader.close();

@@ -291,9 +291,11 @@ public class ClusterSplitReads extends CommandLineProgram
             if (record.getReadUnmappedFlag() || record.getDuplicateReadFlag())
                 continue;
             
-            // Mapping quality is filtered only for reads whose sample is a case sample. Without
-            // case samples, or when a record has no read group or sample, no quality filter
-            // applies.
+            // Without case samples every read's mapping quality is filtered. With case samples only
+            // reads whose sample is a case sample are; a record with no read group or sample is
+            // then not filtered.
+            if (CASE_SAMPLE.isEmpty() && record.getMappingQuality() < MIN_MAPPING_QUALITY)
+                continue;
             if (!CASE_SAMPLE.isEmpty())
             {
                 SAMReadGroupRecord readGroupRecord = record.getReadGroup();

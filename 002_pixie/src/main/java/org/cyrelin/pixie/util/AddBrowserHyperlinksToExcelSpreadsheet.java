@@ -80,7 +80,8 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
         IOUtil.assertFileIsWritable(OUTPUT);
         try
         {
-            final Workbook inputWorkbook = WorkbookFactory.create(INPUT);
+            // Opened read-only, so closing it leaves the input file as it was.
+            final Workbook inputWorkbook = WorkbookFactory.create(INPUT, null, true);
             Workbook outputWorkbook = null;
             // A name ending in .xls gets the binary format. Any other name gets the streaming XML
             // workbook, which keeps only a window of rows in memory.
@@ -188,6 +189,7 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
             FileOutputStream os = new FileOutputStream(OUTPUT);
             outputWorkbook.write(os);
             os.close();
+            inputWorkbook.close();
             // Streaming workbooks keep temporary files that dispose removes.
             if (outputWorkbook instanceof HSSFWorkbook)
                 ((HSSFWorkbook)outputWorkbook).close();
@@ -288,7 +290,7 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
                 toCell.setCellValue(fromCell.getBooleanCellValue());
                 break;
             case Cell.CELL_TYPE_ERROR:
-                toCell.setCellValue(fromCell.getErrorCellValue());
+                toCell.setCellErrorValue(fromCell.getErrorCellValue());
                 break;
             case Cell.CELL_TYPE_FORMULA:
                 toCell.setCellFormula(fromCell.getCellFormula());

@@ -11,7 +11,9 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.util.IOUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -150,6 +152,20 @@ public class SamToolsTest
 
         run(new FindEnrichedRegions(), "I=" + in, "O=" + out, "MINIMUM_DEPTH=5", "WINDOW_SIZE=100", "INTERVAL=chr2");
         assertEquals("chr2\t205\t211\t5.714286\n", text(out));
+
+        // Without O the regions are printed.
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            run(new FindEnrichedRegions(), "I=" + in, "MINIMUM_DEPTH=5", "WINDOW_SIZE=100", "INTERVAL=chr2");
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertEquals("chr2\t205\t211\t5.714286\n", printed.toString());
     }
 
     @Test

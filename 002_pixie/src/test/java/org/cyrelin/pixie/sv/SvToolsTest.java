@@ -57,6 +57,15 @@ public class SvToolsTest
         // Without the sample sheet w1, w2 (insert 800) are discordant too, but no cluster has 3 pairs except the deletion.
         assertEquals(0, new ClusterDiscordantReadPairs().instanceMain(args("O=" + dir + "/c3.txt MIN_CLUSTER_SIZE=3")));
         assertEquals(del.substring(0, del.length() - 5) + "\n", read("c3.txt").substring(read("c3.txt").indexOf('\n') + 1));
+        // e1's supplementary part is paired with e1's mate too, so the mate is picked twice for the BAM.
+        String bases = new String(new char[100]).replace('\0', 'A') + " " + new String(new char[100]).replace('\0', 'I');
+        String sam = "@HD VN:1.4 SO:coordinate\n@SQ SN:chr1 LN:100000\n@RG ID:E SM:e LB:libE\n";
+        for (String record : new String[] { "e1 97 1000 100M 5000 4100", "e1 2145 1005 50S50M 5000 4095", "e2 97 1010 100M 5010 4100",
+                "e3 97 1020 100M 5020 4100", "e1 145 5000 100M 1000 -4100", "e2 145 5010 100M 1010 -4100", "e3 145 5020 100M 1020 -4100" })
+            sam += record.replaceFirst(" (\\d+) (\\d+) (\\S+)", " $1 chr1 $2 60 $3 =") + " " + bases + " RG:Z:E\n";
+        Files.write(new File(dir, "e.sam").toPath(), sam.replace(' ', '\t').getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, new ClusterDiscordantReadPairs().instanceMain(("I=" + dir + "/e.sam O=" + dir + "/e.txt OUTPUT_BAM=" + dir + "/e.bam").split(" ")));
+        assertEquals("e1 e1 e2 e3 e1 e2 e3", SvTestBams.names(new File(dir, "e.bam")));
     }
 
     @Test
@@ -69,6 +78,9 @@ public class SvToolsTest
         assertEquals("1\ttumour\tT\ts1\tchr1\t30000\t30059\tchr1\t40000\t40000\n"
                 + "1\ttumour\tT\ts2\tchr1\t30002\t30059\tchr1\t40000\t40000\n", read("r.txt"));
         assertEquals("s1 s2 s1 s2 s1 s2", SvTestBams.names(new File(dir, "s.bam")));
+        // Without case samples the supplementary parts (MAPQ 20) are filtered too.
+        assertEquals(0, new ClusterSplitReads().instanceMain(args("O=" + dir + "/c30.txt MIN_MAPPING_QUALITY=30")));
+        assertEquals("", read("c30.txt").substring(read("c30.txt").indexOf('\n') + 1));
     }
 
     @Test

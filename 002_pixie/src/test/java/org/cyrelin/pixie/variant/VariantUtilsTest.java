@@ -16,6 +16,7 @@ import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 
 import org.cyrelin.pixie.sam.Coverage;
@@ -40,9 +41,9 @@ public class VariantUtilsTest
         File bam = new File(folder.getRoot(), "reads.bam");
         SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam);
         // Reference 5-12 is ACGTACGT: two reads have T for G at 7 (one with a low quality base
-        // there), one matches, and one has a deletion at 9.
+        // there), one matches, one has a deletion at 9, and one has no stored sequence.
         String[][] reads = { { "8M", "ACTTACGT", "IIIIIIII" }, { "8M", "ACTTACGT", "II#IIIII" },
-                             { "8M", "ACGTACGT", "IIIIIIII" }, { "4M1D3M", "ACGTCGT", "IIIIIII" } };
+                             { "8M", "ACGTACGT", "IIIIIIII" }, { "4M1D3M", "ACGTCGT", "IIIIIII" }, { "8M", "*", "*" } };
         for (int i = 0; i < reads.length; i++) {
             SAMRecord record = new SAMRecord(header);
             record.setReadName("r" + i);
@@ -58,7 +59,9 @@ public class VariantUtilsTest
         writer.close();
 
         Coverage coverage = new Coverage("chr1", 5, 12, 1, 10);
-        SamReader reader = SamReaderFactory.makeDefault().open(bam);
+        // Strict validation takes a read with no stored sequence for an error, so the reads are
+        // read as a tool reads them with VALIDATION_STRINGENCY=LENIENT.
+        SamReader reader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.LENIENT).open(bam);
         SAMRecordIterator iterator = reader.queryOverlapping("chr1", 5, 12);
         while (iterator.hasNext()) {
             coverage.addRecord(iterator.next());
