@@ -757,21 +757,25 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 		finally
 		{
 			writer.close();
+			if (referenceSequenceIndex != null)
+			{
+				referenceSequenceIndex.close();
+			}
 		}
 	}
 
 	/**
 	 * Distance in bases, counting from 1, between the variant and the nearer end of its amplicon.
 	 * Target 1000-1100 with an SNV at 1003 gives min(3, 97) + 1 = 4. It is null when there are no
-	 * targets or the variant has no amplicon. It fails when the amplicon is unknown or on another
-	 * chromosome.
+	 * targets or the variant has no amplicon (blank or the N/A placeholder of a record without the
+	 * Amplicon attribute). It fails when the amplicon is unknown or on another chromosome.
 	 */
 	private Integer getOffsetFromPrimerEnd(TargetedAmpliconVariant variant, Map<String, Interval> targets)
 	{
 		if (targets.isEmpty()) return null;
 
 		String amplicon = variant.getAmplicon();
-		if (amplicon == null || amplicon.isEmpty()) return null;
+		if (amplicon == null || amplicon.isEmpty() || amplicon.equals("N/A")) return null;
 		
 		Interval target = targets.get(amplicon);
 		if (target == null)
@@ -884,9 +888,9 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 	}
 	
 	/**
-	 * Counts replicates that pass and have depth at or above coverageThreshold. None gives "low",
-	 * all of them "high", and some "medium". Only the sample's actual replicates are counted, not
-	 * the padded slots.
+	 * Counts replicates that pass and have depth at or above coverageThreshold; a call without DP
+	 * has no depth and is not counted. None gives "low", all of them "high", and some "medium".
+	 * Only the sample's actual replicates are counted, not the padded slots.
 	 */
 	private String getConfidence(String[][] values, int numberOfReplicates, int maxReplicates)
 	{
@@ -894,7 +898,7 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 		
 		for (int i = 0; i < numberOfReplicates; i++)
 		{
-			if (values[i][0].equalsIgnoreCase("pass"))
+			if (values[i][0].equalsIgnoreCase("pass") && !values[i][2].isEmpty())
 			{
 				int depth = Integer.parseInt(values[i][2]);
 				if (depth >= coverageThreshold)

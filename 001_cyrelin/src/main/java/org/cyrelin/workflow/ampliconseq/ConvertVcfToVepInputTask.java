@@ -130,16 +130,20 @@ public class ConvertVcfToVepInputTask extends AbstractJavaTask {
         for (File vcfFile : vcfFiles) {
             // false means no index file is required.
             VCFFileReader reader = new VCFFileReader(vcfFile, false);
-            for (VariantContext variant : reader) {
-                EnsemblVepVariant ensemblVepVariant = new EnsemblVepVariant(variant);
-                String chr = ensemblVepVariant.getChromosome();
-                // Chromosomes without a mapping keep their VCF name.
-                if (chromosomeNameMapping.containsKey(chr)) {
-                    ensemblVepVariant.setChromosome(chromosomeNameMapping.get(chr));
+            try {
+                for (VariantContext variant : reader) {
+                    EnsemblVepVariant ensemblVepVariant = new EnsemblVepVariant(variant);
+                    String chr = ensemblVepVariant.getChromosome();
+                    // Chromosomes without a mapping keep their VCF name.
+                    if (chromosomeNameMapping.containsKey(chr)) {
+                        ensemblVepVariant.setChromosome(chromosomeNameMapping.get(chr));
+                    }
+                    vepInputRecords.add(ensemblVepVariant.toVepInputString());
                 }
-                vepInputRecords.add(ensemblVepVariant.toVepInputString());
             }
-            reader.close();
+            finally {
+                reader.close();
+            }
         }
         List<String> vepInputRecordList = new ArrayList<String>();
         vepInputRecordList.addAll(vepInputRecords);

@@ -363,29 +363,39 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask
       // (ie. not header or sample name fields)
       int firstDataColumn = hasSampleName ? 2 : 1;
       // Row 0 is the header, so data rows run from 1 to the dataset count. For example, 3 datasets
-      // with a sample column and 4 amplicons give rows 1-3 and columns 2-5.
-      CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), firstDataColumn,
-                                                               firstDataColumn + amplicons.size() - 1);
+      // with a sample column and 4 amplicons give rows 1-3 and columns 2-5. A header-only metrics
+      // file gives no data cells and so no range.
+      if (!datasets.isEmpty() && !amplicons.isEmpty())
+      {
+        CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), firstDataColumn,
+                                                                 firstDataColumn + amplicons.size() - 1);
 
-      conditionalFormatting.addConditionalFormatting(new CellRangeAddress[]{ cellRangeAddress }, formattingRule);
+        conditionalFormatting.addConditionalFormatting(new CellRangeAddress[]{ cellRangeAddress }, formattingRule);
+      }
       
       
       // Finally write the contents to the spreadsheet file.
       FileOutputStream outputStream = new FileOutputStream(file);
-      outputWorkbook.write(outputStream);
-      outputStream.close();
-      
-      
-      // Close the output workbook.
-      // This is very important for an SXSSF workbook because it creates temporary files which
-      // need to be cleaned up using the call to dispose().
-      if (outputWorkbook instanceof HSSFWorkbook)
+      try
       {
-        ((HSSFWorkbook)outputWorkbook).close();
+        outputWorkbook.write(outputStream);
       }
-      else if (outputWorkbook instanceof SXSSFWorkbook)
+      finally
       {
-        ((SXSSFWorkbook)outputWorkbook).dispose();
+        outputStream.close();
+        
+        
+        // Close the output workbook.
+        // This is very important for an SXSSF workbook because it creates temporary files which
+        // need to be cleaned up using the call to dispose().
+        if (outputWorkbook instanceof HSSFWorkbook)
+        {
+          ((HSSFWorkbook)outputWorkbook).close();
+        }
+        else if (outputWorkbook instanceof SXSSFWorkbook)
+        {
+          ((SXSSFWorkbook)outputWorkbook).dispose();
+        }
       }
     }
     catch (IOException e)

@@ -160,6 +160,13 @@ public class AmpliconseqTasksTest
         + "P1\tS1\tBC01\tBC02\tnonsynonymous\tBRAF\tc.1799T>A\tp.V600E\t\tchr1\t20\tC\tT\t=hyperlink(\"http://localhost:60151/goto?locus=chr1:20\", \"IGV\")\tmedium\t0.250\t0.300\t200\t50\tpass\tpass\t55\t40\tA1\t20619739, 19001320\t\t15 of 18\t\t\t\t\t\t\t11\tTumour\t\tCCTAA\tC/T\tAGAGT\n"
         + "P1\tS2\tBC03\t\tnonsynonymous\tBRAF\tc.1799T>A\tp.V600E\t\tchr1\t20\tC\tT\t=hyperlink(\"http://localhost:60151/goto?locus=chr1:20\", \"IGV\")\thigh\t1.000\t\t300\t\tpass\t\t99\t\tA1\t20619739, 19001320\t\t15 of 18\t\t\t\t\t\t\t11\tNormal\t\tCCTAA\tC/T\tAGAGT\n"
         + "P1\tS1\tBC01\tBC02\tframeshift\tBRAF\tc.10del\tp.R4*\t\tchr1\t30\tCG\tC\t=hyperlink(\"http://localhost:60151/goto?locus=chr1:30\", \"IGV\")\tlow\t\t0.167\t\t120\tno call\tLowQual\t\t12\tA1\t\t\t\t3 of 4\t\t\t\t\t\t20\tTumour\t-1\tTTTTT\tCG/C\tAACTC\n", read(combined));
+
+    // A passing call without DP has no depth and counts as low.
+    run(0, "CombineVariantDetailsTask", "vcfFiles=" + file("4.vcf", header + "BC04\n" + snv + "50\tPASS\tAmplicon=A1\tGT\t0/1\n"),
+        "vepVcfFile=" + vep, "combinedVariantsFile=" + combined,
+        "samplesFile=" + file("s4.txt", "ID\nBC04\n"), "targetIntervalsFile=" + file("t.bed", "chr1\t9\t50\tA1\n"));
+    String[] lines = read(combined).split("\n");
+    assertEquals("BC04\tnonsynonymous\tBRAF\tc.1799T>A\tp.V600E\t\tchr1\t20\tC\tT\tlow\t\t\tpass\t50\tA1\t20619739, 19001320\t\t15 of 18\t\t\t\t\t\t\t11\t", lines[1]);
   }
 
   @Test
