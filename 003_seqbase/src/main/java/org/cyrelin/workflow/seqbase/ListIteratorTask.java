@@ -85,44 +85,49 @@ public class ListIteratorTask extends AbstractJavaTask
         String item = null ;
         // Each line, including a blank one, is one item and starts one child. An empty file starts
         // none.
-        while ((item = reader.readLine()) != null)
+        try
         {
-            // Set before afterCreation so the child is set up with this item. Each pass overwrites
-            // the value.
-            configuration.setVariable(itemVariable, item) ;
-
-            // If required also extract the base name to a variable.
-            if (basenameVariable != null)
+            while ((item = reader.readLine()) != null)
             {
-                // Only the last extension is removed. "/data/s1.fastq.gz" gives "s1.fastq", and
-                // "README" stays "README".
-                File file = new File(item) ;
-                String basename = file.getName() ;
+                // Set before afterCreation so the child is set up with this item. Each pass overwrites
+                // the value.
+                configuration.setVariable(itemVariable, item) ;
 
-                int index = basename.lastIndexOf('.') ;
-                // index > 0 keeps names that start with a dot whole, e.g. ".list" stays ".list".
-                if (index > 0)
+                // If required also extract the base name to a variable.
+                if (basenameVariable != null)
                 {
-                    basename = basename.substring(0, index) ;
+                    // Only the last extension is removed. "/data/s1.fastq.gz" gives "s1.fastq", and
+                    // "README" stays "README".
+                    File file = new File(item) ;
+                    String basename = file.getName() ;
+
+                    int index = basename.lastIndexOf('.') ;
+                    // index > 0 keeps names that start with a dot whole, e.g. ".list" stays ".list".
+                    if (index > 0)
+                    {
+                        basename = basename.substring(0, index) ;
+                    }
+
+                    configuration.setVariable(basenameVariable, basename) ;
                 }
 
-                configuration.setVariable(basenameVariable, basename) ;
+                // Create a new child MonitorSet for this item.
+                MonitorSet monitorSet = (MonitorSet) monitorSetFactory.getObject();
+
+                // Initialise the monitor and its sub-tasks.
+                monitorSet.afterCreation(configuration, task);
+
+                // Run the monitor.
+                monitorSet.run();
+
+                monitorSets.add(monitorSet);
             }
-
-            // Create a new child MonitorSet for this item.
-            MonitorSet monitorSet = (MonitorSet) monitorSetFactory.getObject();
-
-            // Initialise the monitor and its sub-tasks.
-            monitorSet.afterCreation(configuration, task);
-
-            // Run the monitor.
-            monitorSet.run();
-
-            monitorSets.add(monitorSet);
         }
-
-        // Closed before waiting on the children, since all lines have been read by this point.
-        reader.close() ;
+        finally
+        {
+            // Closed before waiting on the children, since all lines have been read by this point.
+            reader.close() ;
+        }
 
         String errorMessage = "One or more subtasks of the " + this.getClass().getName() + " task failed";
         waitForMonitorsAndThrow(errorMessage, monitorSets);

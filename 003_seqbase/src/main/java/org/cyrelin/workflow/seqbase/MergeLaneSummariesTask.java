@@ -74,35 +74,40 @@ public class MergeLaneSummariesTask extends AbstractJavaTask
 
             String line = null ;
             boolean first = true ;
-            while ((line = reader.readLine()) != null)
+            try
             {
-                // Ignore the header line in the file.
-                if (first)
+                while ((line = reader.readLine()) != null)
                 {
-                    // The first line of every file is skipped, even when it is a data row.
-                    first = false ;
-                    continue ;
+                    // Ignore the header line in the file.
+                    if (first)
+                    {
+                        // The first line of every file is skipped, even when it is a data row.
+                        first = false ;
+                        continue ;
+                    }
+
+                    // Fewer than four fields throws ArrayIndexOutOfBoundsException, and non-integer
+                    // counts throw NumberFormatException. Extra fields are ignored.
+                    String fields[] = line.split("\t") ;
+
+                    Lane lane = new Lane(fields[0], Integer.parseInt(fields[1])) ;
+
+                    LaneSummary laneSummary = laneSummaryLookup.get(lane) ;
+                    if (laneSummary == null)
+                    {
+                        laneSummary = new LaneSummary(lane) ;
+                        laneSummaryLookup.put(lane, laneSummary) ;
+                    }
+
+                    // Counts are int, so a total above Integer.MAX_VALUE wraps to negative.
+                    laneSummary.addToIncludedCount(Integer.parseInt(fields[2])) ;
+                    laneSummary.addToRejectedCount(Integer.parseInt(fields[3])) ;
                 }
-
-                // Fewer than four fields throws ArrayIndexOutOfBoundsException, and non-integer
-                // counts throw NumberFormatException. Extra fields are ignored.
-                String fields[] = line.split("\t") ;
-
-                Lane lane = new Lane(fields[0], Integer.parseInt(fields[1])) ;
-
-                LaneSummary laneSummary = laneSummaryLookup.get(lane) ;
-                if (laneSummary == null)
-                {
-                    laneSummary = new LaneSummary(lane) ;
-                    laneSummaryLookup.put(lane, laneSummary) ;
-                }
-
-                // Counts are int, so a total above Integer.MAX_VALUE wraps to negative.
-                laneSummary.addToIncludedCount(Integer.parseInt(fields[2])) ;
-                laneSummary.addToRejectedCount(Integer.parseInt(fields[3])) ;
             }
-
-            reader.close() ;
+            finally
+            {
+                reader.close() ;
+            }
         }
 
         List<LaneSummary> laneSummaries = new ArrayList<LaneSummary>(laneSummaryLookup.values()) ;
@@ -138,6 +143,12 @@ public class MergeLaneSummariesTask extends AbstractJavaTask
         }
 
         writer.close() ;
+
+        // PrintWriter keeps write errors to itself, e.g. a full disk, so they are checked here.
+        if (writer.checkError())
+        {
+            throw new IOException("Failed to write the merged lane summary file: " + file.getAbsolutePath()) ;
+        }
     }
 
 

@@ -76,36 +76,41 @@ public class MergeReadGroupSummariesTask extends AbstractJavaTask
 
             String line = null ;
             boolean first = true ;
-            while ((line = reader.readLine()) != null)
+            try
             {
-                // Ignore the header line in the file.
-                if (first)
+                while ((line = reader.readLine()) != null)
                 {
-                    // The first line of every file is skipped, even when it is a data row.
-                    first = false ;
-                    continue ;
+                    // Ignore the header line in the file.
+                    if (first)
+                    {
+                        // The first line of every file is skipped, even when it is a data row.
+                        first = false ;
+                        continue ;
+                    }
+
+                    // Fewer than three fields throws ArrayIndexOutOfBoundsException, and non-integer
+                    // counts throw NumberFormatException.
+                    String fields[] = line.split("\t") ;
+
+                    String readGroupId = fields[0] ;
+
+                    ReadGroupSummary readGroupSummary = readGroupSummaryLookup.get(readGroupId) ;
+                    if (readGroupSummary == null)
+                    {
+                        readGroupSummary = new ReadGroupSummary(readGroupId) ;
+                        readGroupSummaryLookup.put(readGroupId, readGroupSummary) ;
+                    }
+
+                    // Totals are summed across files. Example: "RG1" as 8/1 and 4/0 gives 12/1. int
+                    // totals wrap beyond Integer.MAX_VALUE.
+                    readGroupSummary.addToIncludedCount(Integer.parseInt(fields[1])) ;
+                    readGroupSummary.addToRejectedCount(Integer.parseInt(fields[2])) ;
                 }
-
-                // Fewer than three fields throws ArrayIndexOutOfBoundsException, and non-integer
-                // counts throw NumberFormatException.
-                String fields[] = line.split("\t") ;
-
-                String readGroupId = fields[0] ;
-
-                ReadGroupSummary readGroupSummary = readGroupSummaryLookup.get(readGroupId) ;
-                if (readGroupSummary == null)
-                {
-                    readGroupSummary = new ReadGroupSummary(readGroupId) ;
-                    readGroupSummaryLookup.put(readGroupId, readGroupSummary) ;
-                }
-
-                // Totals are summed across files. Example: "RG1" as 8/1 and 4/0 gives 12/1. int
-                // totals wrap beyond Integer.MAX_VALUE.
-                readGroupSummary.addToIncludedCount(Integer.parseInt(fields[1])) ;
-                readGroupSummary.addToRejectedCount(Integer.parseInt(fields[2])) ;
             }
-
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
         }
 
         List<ReadGroupSummary> readGroupSummaries = new ArrayList<ReadGroupSummary>(readGroupSummaryLookup.values()) ;
@@ -137,6 +142,12 @@ public class MergeReadGroupSummariesTask extends AbstractJavaTask
         }
 
         writer.close();
+
+        // PrintWriter keeps write errors to itself, e.g. a full disk, so they are checked here.
+        if (writer.checkError())
+        {
+            throw new IOException("Failed to write the merged read group summary file: " + file.getAbsolutePath()) ;
+        }
     }
 
 

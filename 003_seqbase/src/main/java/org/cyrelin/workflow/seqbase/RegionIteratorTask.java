@@ -233,7 +233,7 @@ public class RegionIteratorTask extends AbstractJavaTask
     {
         RegionIteratorTask task = new RegionIteratorTask();
         
-        task.setBamFiles( new File[] { new File("test.bam"), null } );
+        task.setBamFiles( new File[] { new File("test.bam") } );
         List<String> regions = task.getRegions(3, false);
         
         // This is the width for zero-padded ids: 12 regions give 2 digits, so ids print as

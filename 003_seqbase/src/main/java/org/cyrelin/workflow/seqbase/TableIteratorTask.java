@@ -111,60 +111,65 @@ public class TableIteratorTask extends AbstractJavaTask
 
         Map<String,Integer> headerIndices = new HashMap<String,Integer>();
         
-        String headerLine = reader.readLine();
-        
-        // If a header name appears twice, the later column wins because put overwrites the earlier
-        // index.
-        String[] headers = headerLine.split("\t");
-
-        for (int i = 0; i < headers.length; ++ i )
-        {
-            headerIndices.put( headers[i], i );
-        }
-        
-        for ( String columnHeader : columnHeaders )
-        {
-            if ( !headerIndices.containsKey( columnHeader ))
-            {
-                throw new IllegalArgumentException("Column header " + columnHeader +
-                        " not found in file " + tableFile.getAbsolutePath());
-            }
-        }
-
         List<MonitorSet> monitorSets = new ArrayList<MonitorSet>();
 
-        String line = null;
-        
-        while ( (line = reader.readLine() ) != null )
+        try
         {
-            // String.split drops trailing empty fields: "a\tb\t\t" gives 2 values. Any column past
-            // the end is therefore set to "".
-            String[] values = line.split("\t");
-            
-            for ( int i = 0; i < columnHeaders.length; ++i )
-            {
-                String columnHeader = columnHeaders[i];
-                int index = headerIndices.get( columnHeader );
-                
-                String value = index < values.length ? values[index] : "";
-                
-                String name = variableNames[i];
-                
-                // Each row's values overwrite the previous row's on the shared configuration
-                // before afterCreation reads it.
-                configuration.setVariable(name, value);
-            }
-            
-            MonitorSet monitorSet = monitorSetFactory.getObject();
-            monitorSet.afterCreation(configuration, task);
-            
-            // Every row's monitor set is created before any is run, so the whole table is read
-            // first.
-            monitorSets.add( monitorSet );
-
-        }
+            String headerLine = reader.readLine();
         
-        reader.close();
+            // If a header name appears twice, the later column wins because put overwrites the earlier
+            // index.
+            String[] headers = headerLine.split("\t");
+
+            for (int i = 0; i < headers.length; ++ i )
+            {
+                headerIndices.put( headers[i], i );
+            }
+        
+            for ( String columnHeader : columnHeaders )
+            {
+                if ( !headerIndices.containsKey( columnHeader ))
+                {
+                    throw new IllegalArgumentException("Column header " + columnHeader +
+                            " not found in file " + tableFile.getAbsolutePath());
+                }
+            }
+
+            String line = null;
+        
+            while ( (line = reader.readLine() ) != null )
+            {
+                // String.split drops trailing empty fields: "a\tb\t\t" gives 2 values. Any column past
+                // the end is therefore set to "".
+                String[] values = line.split("\t");
+            
+                for ( int i = 0; i < columnHeaders.length; ++i )
+                {
+                    String columnHeader = columnHeaders[i];
+                    int index = headerIndices.get( columnHeader );
+                
+                    String value = index < values.length ? values[index] : "";
+                
+                    String name = variableNames[i];
+                
+                    // Each row's values overwrite the previous row's on the shared configuration
+                    // before afterCreation reads it.
+                    configuration.setVariable(name, value);
+                }
+            
+                MonitorSet monitorSet = monitorSetFactory.getObject();
+                monitorSet.afterCreation(configuration, task);
+            
+                // Every row's monitor set is created before any is run, so the whole table is read
+                // first.
+                monitorSets.add( monitorSet );
+
+            }
+        }
+        finally
+        {
+            reader.close();
+        }
 
         // The default of -1, any value of 0 or less, or a limit not below the row count means no
         // throttling.
