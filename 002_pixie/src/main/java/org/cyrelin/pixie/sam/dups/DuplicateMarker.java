@@ -79,10 +79,12 @@ public class DuplicateMarker
 		SAMReadGroupRecord readGroup = record.getReadGroup();
 		DuplicationMetrics metrics = getDuplicationMetrics(readGroup);
 
-		// Metrics are counted for every record, including the unmapped and non-primary records
-		// returned below.
+		// Unmapped records are counted and returned below. Secondary and supplementary records
+		// give no read ends, so they are neither counted as examined nor marked.
 		if(record.getReadUnmappedFlag())
 			++metrics.UNMAPPED_READS;
+		else if(record.isSecondaryOrSupplementary())
+			return;
 		else if(record.getReadPairedFlag() && !record.getMateUnmappedFlag())
 			++metrics.READ_PAIRS_EXAMINED;
 		else
@@ -194,8 +196,9 @@ public class DuplicateMarker
 	
 	private DuplicationMetrics getDuplicationMetrics(SAMReadGroupRecord readGroup)
 	{
-		// Records without a read group are pooled under UNKNOWN_LIBRARY.
-		String library = (readGroup == null ? UNKNOWN_LIBRARY : readGroup.getLibrary());
+		// Records without a read group, or whose read group names no library, are pooled under
+		// UNKNOWN_LIBRARY.
+		String library = (readGroup == null || readGroup.getLibrary() == null ? UNKNOWN_LIBRARY : readGroup.getLibrary());
 		
 		DuplicationMetrics metrics = metricsByLibrary.get(library);
 		

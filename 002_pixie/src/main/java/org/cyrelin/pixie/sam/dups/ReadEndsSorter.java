@@ -65,8 +65,9 @@ implements SAMRecordHandler, Iterable<ReadEnds>, Closeable
         if (doneHandlingRecords)
             throw new IllegalStateException("Cannot handle further records after call to doneHandlingRecords");
 
-        // Unmapped and secondary records are only counted; they produce no ReadEnds.
-        if (!record.getReadUnmappedFlag() && !record.getNotPrimaryAlignmentFlag())
+        // Unmapped, secondary and supplementary records are only counted; they produce no
+        // ReadEnds, so a supplementary record is never paired in place of its read's mate.
+        if (!record.getReadUnmappedFlag() && !record.isSecondaryOrSupplementary())
         {
             ReadEnds read = new ReadEnds(record);
             if (read.isPaired())
@@ -172,6 +173,8 @@ implements SAMRecordHandler, Iterable<ReadEnds>, Closeable
     public void close()
     {
         readEndsPairer.close();
+        // Deletes the files the sorted ends spilled to.
+        readEndsCollection.cleanup();
     }
 
 
