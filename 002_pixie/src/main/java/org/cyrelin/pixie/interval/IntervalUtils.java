@@ -3,6 +3,7 @@ package org.cyrelin.pixie.interval;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMSequenceDictionary;
 import htsjdk.samtools.SAMSequenceRecord;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.IOUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
@@ -68,10 +69,10 @@ public class IntervalUtils
                 // Throw below.
             }
         }
-        else if (header != null && header.getSequence(intervalString) != null)
+        else if (header != null && header.getSequence(intervalString.trim()) != null)
 		{
 			// Just a sequence name - chromosome, contig, plasmid etc.
-			return new Interval(intervalString, 0, 0, false, "");
+			return new Interval(intervalString.trim(), 0, 0, false, "");
 		}
 
         // Reached for malformed strings, out-of-range numbers, and bare names when no header is
@@ -105,9 +106,10 @@ public class IntervalUtils
 
     public static void readBEDFile(File bedFile, List<Interval> intervals)
     {
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new FileReader(bedFile));
+            reader = new BufferedReader(new FileReader(bedFile));
             String line = null;
 
             while ((line = reader.readLine()) != null)
@@ -160,13 +162,16 @@ public class IntervalUtils
                     throw new IOException("Invalid BED file: second and third columns must contain integers.");
                 }
             }
-
-            reader.close();
         }
         catch (IOException ex)
         {
             // I/O failures and the format errors raised above all leave as an unchecked exception.
             throw new RuntimeIOException(ex);
+        }
+        finally
+        {
+            // Also closes the file when a format error is thrown above.
+            CloserUtil.close(reader);
         }
     }
 
@@ -204,6 +209,9 @@ public class IntervalUtils
             }
 
             writer.close();
+            // PrintWriter hides write errors, such as a full disk, until asked.
+            if (writer.checkError())
+                throw new IOException("Error writing BED file " + filename);
         }
         catch (IOException ex)
         {

@@ -59,7 +59,7 @@ public class CreateReferenceSequenceRegions extends CommandLineProgram
 			int regionNumber = i + 1;
 			List<Interval> intervals = regionSets.get(i);
 
-			int length = 0;
+			long length = 0;
 			for (Interval interval : intervals)
 			{
 				// Interval ends are inclusive, so a single-base interval adds 1.

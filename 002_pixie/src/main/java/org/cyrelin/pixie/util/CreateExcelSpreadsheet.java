@@ -105,13 +105,16 @@ public class CreateExcelSpreadsheet
 			}
 			
 			FileOutputStream outputStream = new FileOutputStream(OUTPUT);
-			workbook.write(outputStream);
-			outputStream.close();
+			try {
+				workbook.write(outputStream);
+			} finally {
+				outputStream.close();
 
-			if (workbook instanceof HSSFWorkbook) {
-				((HSSFWorkbook) workbook).close();
-			} else if (workbook instanceof SXSSFWorkbook) {
-				((SXSSFWorkbook) workbook).dispose();
+				if (workbook instanceof HSSFWorkbook) {
+					((HSSFWorkbook) workbook).close();
+				} else if (workbook instanceof SXSSFWorkbook) {
+					((SXSSFWorkbook) workbook).dispose();
+				}
 			}
 
 		} catch (IOException e) {
@@ -123,84 +126,86 @@ public class CreateExcelSpreadsheet
 
 	public void createSheet(Workbook workbook, File file, String name) throws IOException {
 		BufferedReader reader = IOUtil.openFileForBufferedReading(file);
+		try {
+			if (name == null) {
+				name = file.getName();
+			}
 
-		if (name == null) {
-			name = file.getName();
-		}
-
-		// The name is made valid for Excel. Two inputs that end up with the same name make
-		// createSheet fail.
-		name = WorkbookUtil.createSafeSheetName(name);
+			// The name is made valid for Excel. Two inputs that end up with the same name make
+			// createSheet fail.
+			name = WorkbookUtil.createSafeSheetName(name);
 		
-		CreationHelper creationHelper = workbook.getCreationHelper();
+			CreationHelper creationHelper = workbook.getCreationHelper();
 		
-		Sheet sheet = workbook.createSheet(name);
+			Sheet sheet = workbook.createSheet(name);
 
-		String line = null;
-		int rowNumber = 0;
+			String line = null;
+			int rowNumber = 0;
 
-		while ((line = reader.readLine()) != null) {
-			Row row = sheet.createRow(rowNumber);
+			while ((line = reader.readLine()) != null) {
+				Row row = sheet.createRow(rowNumber);
 
-			// DELIMITER is a regular expression. The -1 limit keeps trailing empty fields, so
-			// "a\t\t" gives three values.
-			String[] values = line.split(DELIMITER, -1);
+				// DELIMITER is a regular expression. The -1 limit keeps trailing empty fields, so
+				// "a\t\t" gives three values.
+				String[] values = line.split(DELIMITER, -1);
 			
-			for (int i = 0; i < values.length; i++) {
-				String value = values[i];
+				for (int i = 0; i < values.length; i++) {
+					String value = values[i];
 				
-				// An empty field creates no cell, so later fields keep their column positions.
-				if (!value.isEmpty()) {
-					Cell cell = row.createCell(i);
+					// An empty field creates no cell, so later fields keep their column positions.
+					if (!value.isEmpty()) {
+						Cell cell = row.createCell(i);
 	
-					try {
-						// Anything Double accepts becomes a number: "1e3" becomes 1000, "007"
-						// becomes 7, and "NaN" is also numeric.
-						cell.setCellValue(Double.parseDouble(value));
-					} catch (NumberFormatException e) {
-						// "TRUE", "true" and "False" all become booleans, since case is ignored.
-						if (value.toLowerCase().equals("false") || value.toLowerCase().equals("true")) {
-							cell.setCellValue(Boolean.parseBoolean(value));
-						} else if (value.startsWith("=hyperlink(") && value.endsWith(")")) {
-							// Quotes are removed and the rest is split on commas, so
-							// =hyperlink("A","B") links to A with text B. A comma inside either
-							// part shifts the split. A single part gives a link with no displayed
-							// text.
-							String[] hyperlinkValues = value.replaceFirst("=hyperlink\\(", "")
-								.replaceFirst("\\)$", "").replaceAll("\"", "").split(",");
-							if (hyperlinkValues.length >= 1) {
-								Hyperlink link = creationHelper.createHyperlink(Hyperlink.LINK_URL);
-								link.setAddress(hyperlinkValues[0].trim());
-								if (hyperlinkValues.length >= 2) {
-									cell.setCellValue(hyperlinkValues[1].trim());
+						try {
+							// Anything Double accepts becomes a number: "1e3" becomes 1000, "007"
+							// becomes 7, and "NaN" is also numeric.
+							cell.setCellValue(Double.parseDouble(value));
+						} catch (NumberFormatException e) {
+							// "TRUE", "true" and "False" all become booleans, since case is ignored.
+							if (value.toLowerCase().equals("false") || value.toLowerCase().equals("true")) {
+								cell.setCellValue(Boolean.parseBoolean(value));
+							} else if (value.startsWith("=hyperlink(") && value.endsWith(")")) {
+								// Quotes are removed and the rest is split on commas, so
+								// =hyperlink("A","B") links to A with text B. A comma inside either
+								// part shifts the split. A single part gives a link with no displayed
+								// text.
+								String[] hyperlinkValues = value.replaceFirst("=hyperlink\\(", "")
+									.replaceFirst("\\)$", "").replaceAll("\"", "").split(",");
+								if (hyperlinkValues.length >= 1) {
+									Hyperlink link = creationHelper.createHyperlink(Hyperlink.LINK_URL);
+									link.setAddress(hyperlinkValues[0].trim());
+									if (hyperlinkValues.length >= 2) {
+										cell.setCellValue(hyperlinkValues[1].trim());
+									}
+									cell.setHyperlink(link);
+									cell.setCellStyle(getHyperlinkStyle(workbook));
 								}
-								cell.setHyperlink(link);
-								cell.setCellStyle(getHyperlinkStyle(workbook));
+							} else {
+								cell.setCellValue(value);
 							}
-						} else {
-							cell.setCellValue(value);
 						}
 					}
 				}
-			}
 
-			// Freezing and filtering depend only on the first line read.
-			if (rowNumber == 0) {
-				if (FREEZE_TOP_ROW) {
-					sheet.createFreezePane(0, 1, 0, 1);
-				}
+				// Freezing and filtering depend only on the first line read.
+				if (rowNumber == 0) {
+					if (FREEZE_TOP_ROW) {
+						sheet.createFreezePane(0, 1, 0, 1);
+					}
 
-				if (AUTO_FILTER) {
-					// getLastCellNum is one past the last cell, so a header of 5 fields filters
-					// columns 0 to 4.
-					sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, sheet.getRow(0).getLastCellNum() - 1));
+					if (AUTO_FILTER) {
+						// getLastCellNum is one past the last cell, so a header of 5 fields filters
+						// columns 0 to 4. An empty first line has no cells (-1) and filters column 0.
+						sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, Math.max(sheet.getRow(0).getLastCellNum() - 1, 0)));
+					}
 				}
-			}
 	
-			++rowNumber;
+				++rowNumber;
+			}
+		} finally {
+			// Also closes the file when the sheet cannot be created or a line cannot be read.
+			reader.close();
 		}
-
-		reader.close();
 	}
 
 	/**

@@ -78,16 +78,18 @@ public class ApplySangerSNVFilters
 	protected int run()
 	{
 		IOUtil.assertFileIsReadable(VCF_FILE);
-		IOUtil.assertFileIsWritable(OUTPUT);
+		if (OUTPUT != null)
+			IOUtil.assertFileIsWritable(OUTPUT);
 		
 		MergingSAMFileReader samFileReader = new MergingSAMFileReader(INPUT, SAMFileHeader.SortOrder.coordinate);
 		VCFFileReader vcfReader = new VCFFileReader(VCF_FILE, false);
 		
-		VariantContextWriter vcfWriter = 
+		// Without OUTPUT the VCF goes to standard output, as the SAM tools' optional outputs do.
+		VariantContextWriterBuilder builder =
 			new VariantContextWriterBuilder()
-				.setOutputFile(OUTPUT)
-				.unsetOption(Options.INDEX_ON_THE_FLY)
-				.build();
+				.unsetOption(Options.INDEX_ON_THE_FLY);
+		VariantContextWriter vcfWriter = 
+			(OUTPUT == null ? builder.setOutputVCFStream(System.out) : builder.setOutputFile(OUTPUT)).build();
 		
 		// The filters are declared in the input header before it is written, so every filter added
 		// below has a matching header line.
