@@ -89,14 +89,18 @@ public class BlatClient
         // The sequence is written to a temporary FASTA file because the search below runs gfClient
         // against a file path.
         File fastaFile = writeFastaFile(id, sequence);
-        return search(fastaFile);
+        try {
+            return search(fastaFile);
+        } finally {
+            fastaFile.delete();
+        }
     }
 
     private File writeFastaFile(String id, String sequence)
     {
         try {
             // The temporary file is created in one of tempDirs with prefix "seq" and suffix "fa",
-            // and is not deleted after the search.
+            // and the search that wrote it deletes it when done.
             File file = IOUtil.newTempFile("seq", "fa", tempDirs);
             PrintWriter writer = new PrintWriter(IOUtil.openFileForBufferedWriting(file));
             // The id becomes the query name in each result line, so separateResultsByQuerySequence

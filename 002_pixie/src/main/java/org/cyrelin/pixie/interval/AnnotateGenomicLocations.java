@@ -1,5 +1,6 @@
 package org.cyrelin.pixie.interval;
 
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.IOUtil;
 import htsjdk.samtools.util.Log;
 import htsjdk.samtools.util.RuntimeIOException;
@@ -241,6 +242,7 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
      */
     private void readGenomicLocations()
     {
+        BufferedReader reader = null;
         try {
             Pattern headerRegex = null;
             
@@ -256,7 +258,7 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             String filename = INPUT.getName();
             log.info("Reading input file: " + filename);
 
-            BufferedReader reader = IOUtil.openFileForBufferedReading(INPUT);
+            reader = IOUtil.openFileForBufferedReading(INPUT);
             int count = 0;
             String line = null;
 
@@ -286,12 +288,13 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             }
 
             log.info("Read " + count + " lines");
-            reader.close();
 
             genomicLocations.addAll(locations);
 
         } catch (IOException e) {
             throw new RuntimeIOException(e);
+        } finally {
+            CloserUtil.close(reader);
         }
     }
 
@@ -302,6 +305,7 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
      */
     private void readAndCompareAnnotations()
     {
+        BufferedReader reader = null;
         try {
             Pattern headerRegex = null;
             
@@ -312,7 +316,7 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             String filename = ANNOTATION_FILE.getName();
             log.info("Reading annotation file: " + filename);
 
-            BufferedReader reader = IOUtil.openFileForBufferedReading(ANNOTATION_FILE);
+            reader = IOUtil.openFileForBufferedReading(ANNOTATION_FILE);
             int count = 0;
             String line = null;
 
@@ -381,10 +385,11 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             GenomicLocation.findOverlaps(genomicLocations, annotationLookup.keySet(), this);
 
             log.info("Read " + count + " lines");
-            reader.close();
 
         } catch (IOException e) {
             throw new RuntimeIOException(e);
+        } finally {
+            CloserUtil.close(reader);
         }
     }
 
@@ -481,6 +486,8 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
      */
     private void writeAnnotatedLocations()
     {
+        BufferedReader reader = null;
+        BufferedWriter writer = null;
         try {
             Pattern headerRegex = null;
             
@@ -491,8 +498,8 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             String inputFilename = INPUT.getName();
             log.info("Writing annotated file: " + OUTPUT.getName());
 
-            BufferedReader reader = IOUtil.openFileForBufferedReading(INPUT);
-            BufferedWriter writer = IOUtil.openFileForBufferedWriting(OUTPUT);
+            reader = IOUtil.openFileForBufferedReading(INPUT);
+            writer = IOUtil.openFileForBufferedWriting(OUTPUT);
 
             int count = 0;
             int outputCount = 0;
@@ -570,11 +577,14 @@ public class AnnotateGenomicLocations extends CommandLineProgram implements Geno
             }
 
             log.info("Written " + outputCount + " lines");
-            reader.close();
+            // Closed here, so that a failure to write the last buffered lines is reported.
             writer.close();
 
         } catch (IOException e) {
             throw new RuntimeIOException(e);
+        } finally {
+            CloserUtil.close(reader);
+            CloserUtil.close(writer);
         }
     }
 }

@@ -73,32 +73,38 @@ public class ConvertPhred64Qualities extends CommandLineProgram
 		SAMFileWriter writer = SAMUtils.createSAMWriter(header, true, OUTPUT);
 		ProgressLogger progress = new ProgressLogger(log, LOGGING_INTERVAL, "Read");
 		
-		for(final SAMRecord record : reader)
-		{
-			byte[] baseQualities = record.getBaseQualities();
-			for(int i = 0 ; i < baseQualities.length ; ++i)
-			{
-				// Byte arithmetic with no range check: any value below 31, such as input already
-				// on Phred+33, turns negative.
-				baseQualities[i] -= phred64offset;
-			}
-			// Setting the array back makes the change take effect whether or not the getter
-			// returned the record's own array.
-			record.setBaseQualities(baseQualities);
-			writer.addAlignment(record);
-			progress.record(record);
-		}
-		log.info(progress.getCount() + " records read");
-		
 		try
 		{
-			reader.close();
+			for(final SAMRecord record : reader)
+			{
+				byte[] baseQualities = record.getBaseQualities();
+				for(int i = 0 ; i < baseQualities.length ; ++i)
+				{
+					// Byte arithmetic with no range check: any value below 31, such as input already
+					// on Phred+33, turns negative.
+					baseQualities[i] -= phred64offset;
+				}
+				// Setting the array back makes the change take effect whether or not the getter
+				// returned the record's own array.
+				record.setBaseQualities(baseQualities);
+				writer.addAlignment(record);
+				progress.record(record);
+			}
+			log.info(progress.getCount() + " records read");
 		}
-		catch(IOException e)
+		finally
 		{
-			throw new RuntimeIOException(e);
+			// Also reached when a record cannot be read or written.
+			try
+			{
+				reader.close();
+			}
+			catch(IOException e)
+			{
+				throw new RuntimeIOException(e);
+			}
+			writer.close();
 		}
-		writer.close();
 		
 		return 0;
 	}

@@ -83,18 +83,24 @@ public class ExtractRegions extends CommandLineProgram
 		CloseableIterator<SAMRecord> iterator = SAMUtils.getIterator(reader.getReaders(),
 				INTERVAL, START_WITHIN, PADDING);
 
-		while (iterator.hasNext())
+		try
 		{
-			SAMRecord samRecord = iterator.next();
-			writer.addAlignment(samRecord);
-			progress.record(samRecord);
+			while (iterator.hasNext())
+			{
+				SAMRecord samRecord = iterator.next();
+				writer.addAlignment(samRecord);
+				progress.record(samRecord);
+			}
+
+			log.info(progress.getCount() + " records read");
 		}
-
-		log.info(progress.getCount() + " records read");
-
-		iterator.close();
-		reader.close();
-		writer.close();
+		finally
+		{
+			// Also reached when a record cannot be read or written.
+			iterator.close();
+			reader.close();
+			writer.close();
+		}
 
 		return 0;
 	}

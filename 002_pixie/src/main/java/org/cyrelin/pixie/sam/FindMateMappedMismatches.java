@@ -59,39 +59,46 @@ public class FindMateMappedMismatches extends CommandLineProgram
         long pairCount = 0;
         long mismatches = 0;
 
-        for (SAMRecord record : reader)
+        try
         {
-            ReadEnds read = new ReadEnds(record);
-            ReadEnds mate = readEndsPairer.getMate(read);
-
-            // Only records for which the pairer returns a mate count as a pair, so each pair is
-            // checked once.
-            if (mate != null)
+            for (SAMRecord record : reader)
             {
-                ++pairCount;
-                // Flags must agree crosswise. Each record's unmapped flag must match the other's
-                // mate-unmapped flag, in both directions. Any disagreement counts as one mismatch
-                // for the pair.
-                if (read.isUnmapped() != mate.isMateUnmapped() || read.isMateUnmapped() != mate.isUnmapped())
+                ReadEnds read = new ReadEnds(record);
+                ReadEnds mate = readEndsPairer.getMate(read);
+
+                // Only records for which the pairer returns a mate count as a pair, so each pair is
+                // checked once.
+                if (mate != null)
                 {
-                    ++mismatches;
+                    ++pairCount;
+                    // Flags must agree crosswise. Each record's unmapped flag must match the other's
+                    // mate-unmapped flag, in both directions. Any disagreement counts as one mismatch
+                    // for the pair.
+                    if (read.isUnmapped() != mate.isMateUnmapped() || read.isMateUnmapped() != mate.isUnmapped())
+                    {
+                        ++mismatches;
+                    }
                 }
+
+                ++recordCount;
+
+                // Adds pair and mismatch totals to the ProgressLogger output at the same interval.
+                if (recordCount % LOGGING_INTERVAL == 0)
+                {
+                    log.info(
+                            recordCount + " records; " + pairCount + " pairs; " + mismatches + " mismatches of unmapped flags"
+                            );
+                }
+
+                progress.record(record);
             }
-
-            ++recordCount;
-
-            // Adds pair and mismatch totals to the ProgressLogger output at the same interval.
-            if (recordCount % LOGGING_INTERVAL == 0)
-            {
-                log.info(
-                        recordCount + " records; " + pairCount + " pairs; " + mismatches + " mismatches of unmapped flags"
-                        );
-            }
-
-            progress.record(record);
         }
-        // Removes the pairer's cache directory from TMP_DIR.
-        readEndsPairer.close();
+        finally
+        {
+            reader.close();
+            // Removes the pairer's cache directory from TMP_DIR.
+            readEndsPairer.close();
+        }
 
 
         log.info(

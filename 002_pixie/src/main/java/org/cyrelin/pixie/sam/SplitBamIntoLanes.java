@@ -463,6 +463,10 @@ public class SplitBamIntoLanes extends CommandLineProgram
                 }
             }
             writer.close();
+            // PrintStream hides write errors, such as a full disk, until asked.
+            if(writer.checkError()) {
+                throw new IOException("Error writing summary file " + SUMMARY_FILE);
+            }
         }
         catch(IOException e) {
             throw new RuntimeIOException(e);

@@ -77,13 +77,19 @@ public abstract class AnalyzeDiscordantReadPairs extends CommandLineProgram
 		}
 
 		BufferedReader reader = new BufferedReader(new FileReader(SAMPLE_SHEET));
-		String line;
-		while ((line = reader.readLine()) != null)
+		try
 		{
-			String[] fields = line.split("\t");
-			maximumInsertSizes.put(fields[0], Integer.parseInt(fields[1]));
+			String line;
+			while ((line = reader.readLine()) != null)
+			{
+				String[] fields = line.split("\t");
+				maximumInsertSizes.put(fields[0], Integer.parseInt(fields[1]));
+			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.cyrelin.pixie.sv;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.IOUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.Log;
@@ -78,13 +79,15 @@ public class CheckForNormalReadPairMapping extends AnalyzeDiscordantReadPairs
     @Override
     protected int run()
     {
+        BufferedReader svReader = null;
+        MergingSAMFileReader samReader = null;
         try
         {
             IOUtil.assertFileIsWritable(OUTPUT_SV);
             readSampleSheet();
             
-            BufferedReader svReader = IOUtil.openFileForBufferedReading(INPUT_SV);
-            MergingSAMFileReader samReader = new MergingSAMFileReader(INPUT, SAMFileHeader.SortOrder.coordinate);
+            svReader = IOUtil.openFileForBufferedReading(INPUT_SV);
+            samReader = new MergingSAMFileReader(INPUT, SAMFileHeader.SortOrder.coordinate);
             
             blatClient = new BlatClient(BLAT_CLIENT_PATH, BLAT_SERVER_HOST, BLAT_SERVER_PORT, BLAT_SEQ_DIR, getTempDirs());
             
@@ -175,18 +178,21 @@ public class CheckForNormalReadPairMapping extends AnalyzeDiscordantReadPairs
                 checkBlatAlignments(discordantReadPairs);
                 writer.println();
             }
-            
-            writer.close();
-            // samWriter exists only when OUTPUT is set.
-            if (OUTPUT != null) samWriter.close();
-            
-            samReader.close();
-            svReader.close();
         }
         catch (IOException e)
         {
             log.error(e);
             return 1;
+        }
+        finally
+        {
+            // Also reached when a line of the SV file or a BLAT search throws.
+            if (writer != null) writer.close();
+            // samWriter exists only when OUTPUT is set.
+            if (samWriter != null) samWriter.close();
+            
+            if (samReader != null) samReader.close();
+            CloserUtil.close(svReader);
         }
         
         return 0;

@@ -144,11 +144,17 @@ public class ExtractAberrantReadPairs extends CommandLineProgram
 			return;
 
 		BufferedReader reader = new BufferedReader(new FileReader(INSERT_SIZE_BOUNDS_FILE));
-		// The first line is the minimum and the second is the maximum, and any further lines are
-		// ignored. A missing line gives null, which parseInt rejects with a NumberFormatException.
-		MIN_INSERT_SIZE = Integer.parseInt(reader.readLine());
-		MAX_INSERT_SIZE = Integer.parseInt(reader.readLine());
-		reader.close();
+		try
+		{
+			// The first line is the minimum and the second is the maximum, and any further lines are
+			// ignored. A missing line gives null, which parseInt rejects with a NumberFormatException.
+			MIN_INSERT_SIZE = Integer.parseInt(reader.readLine());
+			MAX_INSERT_SIZE = Integer.parseInt(reader.readLine());
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		log.info("Overriding minimum and maximum insert size settings with those in "
 				+ INSERT_SIZE_BOUNDS_FILE.getName());
