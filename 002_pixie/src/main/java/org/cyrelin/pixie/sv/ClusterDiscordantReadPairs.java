@@ -305,155 +305,161 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
         long[] forwardExtents = new long[2];
         long[] reverseExtents = new long[2];
         
-        for (SAMRecord record : reader)
+        try
         {
-            ++recordCount;
-            progress.record(record);
-            
-            // Fetch the previous record before isSorted, because isSorted makes the current record
-            // the new previous one. Without this, the error message could not name the earlier
-            // offending record.
-            SAMRecord previous = sortOrderChecker.getPreviousRecord();
-            
-            if (!sortOrderChecker.isSorted(record))
-                throw new RuntimeException("SAM records read are not in coordinate sorted order;"
-                        + " offending records are at ["
-                        + sortOrderChecker.getSortKey(previous) + "] and ["
-                        + sortOrderChecker.getSortKey(record) + "]");
-            
-            // Identical consecutive records abort the run rather than being counted twice.
-            if (previous != null && previous.equals(record))
-                throw new RuntimeException("Duplicate SAM records found for " + record.getReadName()
-                        + " (" + sortOrderChecker.getSortKey(record) + ")");
-            
-            // At end of mapped records?
-            if (record.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX)
-                break;
-            
-            // Skip non-primary alignments.
-            if (record.getNotPrimaryAlignmentFlag())
-                continue;
-            
-            // Skip unmapped reads.
-            if (record.getReadUnmappedFlag() || record.getMateUnmappedFlag())
-                continue;
-            
-            // Record aberration?
-            if (!record.getDuplicateReadFlag()
-                && record.getMappingQuality() >= MIN_MAPPING_QUALITY)
+            for (SAMRecord record : reader)
             {
-                Integer lowestSegmentMappingQuality = (Integer)record.getAttribute("AM");
-                
-                // A missing AM or MQ tag does not exclude the read; only a present value below the
-                // threshold does.
-                if (lowestSegmentMappingQuality != null
-                    && lowestSegmentMappingQuality < MIN_MAPPING_QUALITY)
+                ++recordCount;
+                progress.record(record);
+            
+                // Fetch the previous record before isSorted, because isSorted makes the current record
+                // the new previous one. Without this, the error message could not name the earlier
+                // offending record.
+                SAMRecord previous = sortOrderChecker.getPreviousRecord();
+            
+                if (!sortOrderChecker.isSorted(record))
+                    throw new RuntimeException("SAM records read are not in coordinate sorted order;"
+                            + " offending records are at ["
+                            + sortOrderChecker.getSortKey(previous) + "] and ["
+                            + sortOrderChecker.getSortKey(record) + "]");
+            
+                // Identical consecutive records abort the run rather than being counted twice.
+                if (previous != null && previous.equals(record))
+                    throw new RuntimeException("Duplicate SAM records found for " + record.getReadName()
+                            + " (" + sortOrderChecker.getSortKey(record) + ")");
+            
+                // At end of mapped records?
+                if (record.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX)
+                    break;
+            
+                // Skip non-primary alignments.
+                if (record.getNotPrimaryAlignmentFlag())
                     continue;
-                
-                Integer mateMappingQuality = (Integer)record.getAttribute("MQ");
-                
-                if (mateMappingQuality != null
-                    && mateMappingQuality < MIN_MAPPING_QUALITY)
+            
+                // Skip unmapped reads.
+                if (record.getReadUnmappedFlag() || record.getMateUnmappedFlag())
                     continue;
-                
-                int maximumInsertSize = getMaximumInsertSize(record);
-                
-                // Same-reference pairs with an inferred insert size of zero are left out even if
-                // flagged discordant.
-                if (isDiscordant(record) && !(record.getInferredInsertSize() == 0
-                        && record.getReferenceName().equals(record.getMateReferenceName())))
+            
+                // Record aberration?
+                if (!record.getDuplicateReadFlag()
+                    && record.getMappingQuality() >= MIN_MAPPING_QUALITY)
                 {
-                    ++aberrantCount;
-                    // recordCount is the 1-based position of this record in the merged input
-                    // stream. writeDiscordantReadPairs reads the same inputs again and picks
-                    // records by this position, so the inputs and their merge order must not
-                    // change between the two passes.
-                    Read read = new Read(record, recordCount);
-                    
-                    // Reads on each strand are collected into a window until a read starts past
-                    // the window end. The window end is the furthest read end plus the maximum
-                    // insert size. Input is coordinate sorted, so no later read on that strand can
-                    // fall inside a closed window. For example, a forward read at 1000-1100 with
-                    // maximum insert 500 sets the end to 1600, and the next forward read starting
-                    // at 1601 closes the window.
-                    if (referenceIndex == record.getReferenceIndex())
+                    Integer lowestSegmentMappingQuality = (Integer)record.getAttribute("AM");
+                
+                    // A missing AM or MQ tag does not exclude the read; only a present value below the
+                    // threshold does.
+                    if (lowestSegmentMappingQuality != null
+                        && lowestSegmentMappingQuality < MIN_MAPPING_QUALITY)
+                        continue;
+                
+                    Integer mateMappingQuality = (Integer)record.getAttribute("MQ");
+                
+                    if (mateMappingQuality != null
+                        && mateMappingQuality < MIN_MAPPING_QUALITY)
+                        continue;
+                
+                    int maximumInsertSize = getMaximumInsertSize(record);
+                
+                    // Same-reference pairs with an inferred insert size of zero are left out even if
+                    // flagged discordant.
+                    if (isDiscordant(record) && !(record.getInferredInsertSize() == 0
+                            && record.getReferenceName().equals(record.getMateReferenceName())))
                     {
-                        // Read beyond the region of the reads collected so far on its strand?
-                        if (read.isNegativeStrand())
+                        ++aberrantCount;
+                        // recordCount is the 1-based position of this record in the merged input
+                        // stream. writeDiscordantReadPairs reads the same inputs again and picks
+                        // records by this position, so the inputs and their merge order must not
+                        // change between the two passes.
+                        Read read = new Read(record, recordCount);
+                    
+                        // Reads on each strand are collected into a window until a read starts past
+                        // the window end. The window end is the furthest read end plus the maximum
+                        // insert size. Input is coordinate sorted, so no later read on that strand can
+                        // fall inside a closed window. For example, a forward read at 1000-1100 with
+                        // maximum insert 500 sets the end to 1600, and the next forward read starting
+                        // at 1601 closes the window.
+                        if (referenceIndex == record.getReferenceIndex())
                         {
-                            if (reverseReadCount != 0
-                                && read.getStart() > reverseExtents[1])
+                            // Read beyond the region of the reads collected so far on its strand?
+                            if (read.isNegativeStrand())
                             {
-                                clusterReads(reverseReads, reverseReadCount, reverseExtents, true);
-                                reverseReadCount = 0;
+                                if (reverseReadCount != 0
+                                    && read.getStart() > reverseExtents[1])
+                                {
+                                    clusterReads(reverseReads, reverseReadCount, reverseExtents, true);
+                                    reverseReadCount = 0;
+                                }
+                            }
+                            else
+                            {
+                                if (forwardReadCount != 0
+                                    && read.getStart() > forwardExtents[1])
+                                {
+                                    clusterReads(forwardReads, forwardReadCount, forwardExtents, false);
+                                    forwardReadCount = 0;
+                                }
                             }
                         }
                         else
                         {
-                            if (forwardReadCount != 0
-                                && read.getStart() > forwardExtents[1])
+                            // New reference; cluster the reads collected on the previous one.
+                            if (forwardReadCount != 0)
                             {
                                 clusterReads(forwardReads, forwardReadCount, forwardExtents, false);
                                 forwardReadCount = 0;
                             }
-                        }
-                    }
-                    else
-                    {
-                        // New reference; cluster the reads collected on the previous one.
-                        if (forwardReadCount != 0)
-                        {
-                            clusterReads(forwardReads, forwardReadCount, forwardExtents, false);
-                            forwardReadCount = 0;
-                        }
                         
-                        if (reverseReadCount != 0)
-                        {
-                            clusterReads(reverseReads, reverseReadCount, reverseExtents, true);
-                            reverseReadCount = 0;
-                        }
+                            if (reverseReadCount != 0)
+                            {
+                                clusterReads(reverseReads, reverseReadCount, reverseExtents, true);
+                                reverseReadCount = 0;
+                            }
                         
-                        referenceIndex = record.getReferenceIndex();
-                    }
+                            referenceIndex = record.getReferenceIndex();
+                        }
                     
-                    boolean initializeExtents;
-                    long extents[];
+                        boolean initializeExtents;
+                        long extents[];
                     
-                    if (read.isNegativeStrand())
-                    {
-                        initializeExtents = (reverseReadCount == 0);
-                        reverseReads.add(read);
-                        ++reverseReadCount;
-                        extents = reverseExtents;
-                    }
-                    else
-                    {
-                        initializeExtents = (forwardReadCount == 0);
-                        forwardReads.add(read);
-                        ++forwardReadCount;
-                        extents = forwardExtents;
-                    }
+                        if (read.isNegativeStrand())
+                        {
+                            initializeExtents = (reverseReadCount == 0);
+                            reverseReads.add(read);
+                            ++reverseReadCount;
+                            extents = reverseExtents;
+                        }
+                        else
+                        {
+                            initializeExtents = (forwardReadCount == 0);
+                            forwardReads.add(read);
+                            ++forwardReadCount;
+                            extents = forwardExtents;
+                        }
                     
-                    // The first read of a window sets the extents; later reads only widen them.
-                    if (initializeExtents)
-                    {
-                        extents[0] = read.getStart();
-                        extents[1] = read.getEnd() + maximumInsertSize;
-                    }
-                    else
-                    {
-                        extents[0] = Math.min(extents[0], read.getStart());
-                        extents[1] = Math.max(extents[1], read.getEnd() + maximumInsertSize);
+                        // The first read of a window sets the extents; later reads only widen them.
+                        if (initializeExtents)
+                        {
+                            extents[0] = read.getStart();
+                            extents[1] = read.getEnd() + maximumInsertSize;
+                        }
+                        else
+                        {
+                            extents[0] = Math.min(extents[0], read.getStart());
+                            extents[1] = Math.max(extents[1], read.getEnd() + maximumInsertSize);
+                        }
                     }
                 }
             }
+        }
+        finally
+        {
+            // Also reached when the records are out of order or repeated.
+            reader.close();
         }
         
         // Cluster any remaining reads.
         clusterReads(forwardReads, forwardReadCount, forwardExtents, false);
         clusterReads(reverseReads, reverseReadCount, reverseExtents, true);
-        
-        reader.close();
         
         log.info("Processed " + recordCount + " records; " + aberrantCount + " from discordant read pairs");
         log.info("Clustering operations: " + clusteringOperations +
