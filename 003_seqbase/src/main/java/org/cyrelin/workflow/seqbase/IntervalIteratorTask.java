@@ -57,7 +57,7 @@ public class IntervalIteratorTask extends AbstractJavaTask
                     interval.getSequence() + ":" + interval.getStart() + "-" + interval.getEnd());
 
             // Create a new child MonitorSet for this interval.
-            MonitorSet monitorSet = (MonitorSet) monitorSetFactory.getObject();
+            MonitorSet monitorSet = monitorSetFactory.getObject();
 
             // Initialise the monitor and its sub-tasks.
             monitorSet.afterCreation(configuration, task);

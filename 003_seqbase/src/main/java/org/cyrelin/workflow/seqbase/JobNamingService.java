@@ -22,39 +22,39 @@ public class JobNamingService implements org.cyrelin.workflow.execution.JobNamin
         // "run1", lane 3, task "align" gives "run1.3.align".
         StringBuilder name = new StringBuilder() ;
         // If id is unset, StringBuilder appends the text "null" here.
-        name.append(config.getVariable("id")) ;
+        name.append(config.getVariable(Variables.ID)) ;
 
-        Object regionId = config.getVariable("regionId") ;
+        Object regionId = config.getVariable(Variables.REGION_ID) ;
         if (regionId != null)
         {
             name.append('.').append(regionId) ;
         }
 
-        Object chunkId = config.getVariable("chunkId") ;
+        Object chunkId = config.getVariable(Variables.CHUNK_ID) ;
         if (chunkId != null)
         {
             name.append('.').append(chunkId) ;
         }
 
-        Object referenceSequenceId = config.getVariable("referenceSequenceId") ;
+        Object referenceSequenceId = config.getVariable(Variables.REFERENCE_SEQUENCE_ID) ;
         if (referenceSequenceId != null)
         {
             name.append('.').append(referenceSequenceId) ;
         }
 
-        Object referenceSequenceGroupId = config.getVariable("referenceSequenceGroupId") ;
+        Object referenceSequenceGroupId = config.getVariable(Variables.REFERENCE_SEQUENCE_GROUP_ID) ;
         if (referenceSequenceGroupId != null)
         {
             name.append('.').append(referenceSequenceGroupId) ;
         }
 
-        Object flowcell = config.getVariable("flowcell") ;
+        Object flowcell = config.getVariable(Variables.FLOWCELL) ;
         if (flowcell != null)
         {
             name.append('.').append(flowcell) ;
         }
 
-        Object lane = config.getVariable("lane") ;
+        Object lane = config.getVariable(Variables.LANE) ;
         if (lane != null)
         {
             name.append('.').append(lane) ;

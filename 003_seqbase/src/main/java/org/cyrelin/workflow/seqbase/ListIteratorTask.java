@@ -112,7 +112,7 @@ public class ListIteratorTask extends AbstractJavaTask
                 }
 
                 // Create a new child MonitorSet for this item.
-                MonitorSet monitorSet = (MonitorSet) monitorSetFactory.getObject();
+                MonitorSet monitorSet = monitorSetFactory.getObject();
 
                 // Initialise the monitor and its sub-tasks.
                 monitorSet.afterCreation(configuration, task);

@@ -37,11 +37,11 @@ public class MetaDataValidator implements org.cyrelin.workflow.assembly.MetaData
         MetaDataException metaException = new MetaDataException("Problems with pipeline metadata.") ;
 
         // Check for all variables that are required for any pipeline.
-        id = (String) pipelineConfig.getVariable("id") ;
+        id = (String) pipelineConfig.getVariable(Variables.ID) ;
 
         if (id == null)
         {
-            metaException.addVariable("id", "Missing 'id' variable used in job naming, output file names, etc.");
+            metaException.addVariable(Variables.ID, "Missing 'id' variable used in job naming, output file names, etc.");
         }
 
 
@@ -49,26 +49,26 @@ public class MetaDataValidator implements org.cyrelin.workflow.assembly.MetaData
         String currentDir = System.getProperty("user.dir", ".") ;
 
         // A non-String value throws ClassCastException here, and likewise for the other casts.
-        work = (String) pipelineConfig.getVariable("work") ;
+        work = (String) pipelineConfig.getVariable(Variables.WORK) ;
         if (work == null)
         {
             logger.warn("The 'work' variable hasn't been set. Defaulting to the current directory " + currentDir) ;
             // currentDir falls back to "." only if the user.dir property is absent.
-            pipelineConfig.setVariable("work", currentDir) ;
+            pipelineConfig.setVariable(Variables.WORK, currentDir) ;
         }
         else if (work.equals("."))
         {
             // Convert to the equivalent absolute path.
-            pipelineConfig.setVariable("work", currentDir) ;
+            pipelineConfig.setVariable(Variables.WORK, currentDir) ;
         }
 
 
         // If the type of the output file has been specified but not the specific suffix,
         // set one so it is available as a variable used to construct file names.
-        String outputType = (String) pipelineConfig.getVariable("outputType") ;
+        String outputType = (String) pipelineConfig.getVariable(Variables.OUTPUT_TYPE) ;
         // An outputSuffix that is already set is never replaced. compressedfastq maps to
         // "fastq.gz".
-        String outputSuffix = (String) pipelineConfig.getVariable("outputSuffix") ;
+        String outputSuffix = (String) pipelineConfig.getVariable(Variables.OUTPUT_SUFFIX) ;
 
         if (outputSuffix == null && outputType != null)
         {
@@ -88,7 +88,7 @@ public class MetaDataValidator implements org.cyrelin.workflow.assembly.MetaData
             // An unrecognised outputType leaves outputSuffix unset rather than setting it to null.
             if (outputSuffix != null)
             {
-                pipelineConfig.setVariable("outputSuffix", outputSuffix) ;
+                pipelineConfig.setVariable(Variables.OUTPUT_SUFFIX, outputSuffix) ;
             }
         }
 

@@ -87,10 +87,10 @@ public class ReferenceSequenceGroupIteratorTask extends AbstractJavaTask
         for (ReferenceSequenceGroup group : getReferenceSequenceGroups())
         {
             id++;
-            String referenceSequence = StringUtils.join(group.getReferenceSequences(), ",");
+            String referenceSequences = StringUtils.join(group.getReferenceSequences(), ",");
             
             configuration.setVariable(Variables.REFERENCE_SEQUENCE_GROUP_ID, id);
-            configuration.setVariable(Variables.REFERENCE_SEQUENCE_GROUP, referenceSequence);
+            configuration.setVariable(Variables.REFERENCE_SEQUENCE_GROUP, referenceSequences);
             
             MonitorSet monitorSet = monitorSetFactory.getObject();
             monitorSet.afterCreation(configuration, task);
@@ -134,7 +134,7 @@ public class ReferenceSequenceGroupIteratorTask extends AbstractJavaTask
         // this one. SILENT keeps header or record validation problems from stopping the count.
         SAMFileReader.setDefaultValidationStringency( ValidationStringency.SILENT );
 
-        // Count reads for each chromsome
+        // Count reads for each chromosome
         for (File bamFile : bamFiles)
         {
             if (bamFile == null) continue;
@@ -356,8 +356,8 @@ public class ReferenceSequenceGroupIteratorTask extends AbstractJavaTask
         for (ReferenceSequenceGroup group : task.getReferenceSequenceGroups())
         {
             i++;
-            String referenceSequence = StringUtils.join(group.getReferenceSequences(), ",");
-            System.out.println(i + "\t" + group.getReadCount() + "\t" + referenceSequence);
+            String referenceSequences = StringUtils.join(group.getReferenceSequences(), ",");
+            System.out.println(i + "\t" + group.getReadCount() + "\t" + referenceSequences);
         }
     }
 }

@@ -112,7 +112,7 @@ public class ReferenceSequenceIteratorTask extends AbstractJavaTask
                 // Exclude sequences not matching given pattern
                 if ( referenceSequence.matches( referenceSequencePattern ))
                 {
-                    referenceSequences.add( record.getSequenceName() );
+                    referenceSequences.add( referenceSequence );
                 }
             }
             

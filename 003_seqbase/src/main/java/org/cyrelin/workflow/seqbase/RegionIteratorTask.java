@@ -139,12 +139,6 @@ public class RegionIteratorTask extends AbstractJavaTask
 
         List<File> bamFileList = Arrays.asList(bamFiles);
         
-        if (bamFileList.isEmpty())
-        {
-            throw new IllegalStateException
-                (getClass().getName() + " expects at least one BAM file");
-        }
-        
         // This is checked before any file is opened. Zero or negative gives an empty list even
         // when includeUnmapped is set.
         if (numberOfRegions < 1) return new ArrayList<String>();
@@ -252,9 +246,9 @@ public class RegionIteratorTask extends AbstractJavaTask
             {
                 if (!interval.equals("unmapped"))
                 {
-                    String[] t = interval.split(":")[1].split("-");
+                    String[] startEnd = interval.split(":")[1].split("-");
                     // Lengths are inclusive, so chr1:1-100 counts as 100 bases.
-                    length += Integer.parseInt(t[1]) - Integer.parseInt(t[0]) + 1;
+                    length += Integer.parseInt(startEnd[1]) - Integer.parseInt(startEnd[0]) + 1;
                 }
             }
             id++;
