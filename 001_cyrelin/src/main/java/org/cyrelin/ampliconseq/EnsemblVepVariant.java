@@ -8,8 +8,8 @@ import htsjdk.variant.variantcontext.VariantContext;
  */
 public class EnsemblVepVariant extends Variant {
     
-    public EnsemblVepVariant(VariantContext variant) {
-        super(variant);
+    public EnsemblVepVariant(VariantContext variantContext) {
+        super(variantContext);
     }
     
     /**

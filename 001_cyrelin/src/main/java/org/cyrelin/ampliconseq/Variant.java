@@ -51,12 +51,12 @@ public class Variant implements Comparable<Variant> {
      * Copies coordinates and alleles from an htsjdk record. Alternate allele order is kept, and
      * equals and compareTo depend on that order.
      */
-    public Variant(VariantContext variant) {
-        this.chromosome = variant.getChr();
-        this.start = variant.getStart();
-        this.end = variant.getEnd();
-        this.referenceAllele = variant.getReference().getBaseString();
-        List<Allele> alternateAlleleList = variant.getAlternateAlleles();
+    public Variant(VariantContext variantContext) {
+        this.chromosome = variantContext.getChr();
+        this.start = variantContext.getStart();
+        this.end = variantContext.getEnd();
+        this.referenceAllele = variantContext.getReference().getBaseString();
+        List<Allele> alternateAlleleList = variantContext.getAlternateAlleles();
         this.alternateAlleles = new String[alternateAlleleList.size()];
         int i = 0;
         for (Allele alternateAllele : alternateAlleleList) {
@@ -153,7 +153,7 @@ public class Variant implements Comparable<Variant> {
      * alternates the line has three columns and no trailing tab.
      */
     public String getStringRepresentation() {
-        StringBuilder stringBuilder = new StringBuilder();;
+        StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.chromosome);
         stringBuilder.append("\t");
         stringBuilder.append(this.start);

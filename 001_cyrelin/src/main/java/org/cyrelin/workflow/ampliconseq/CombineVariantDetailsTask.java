@@ -98,9 +98,9 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 		return samplesFile;
 	}
 
-	public void setSamplesFile(File sampleFile)
+	public void setSamplesFile(File samplesFile)
 	{
-		this.samplesFile = sampleFile;
+		this.samplesFile = samplesFile;
 	}
 
 	public File getTargetIntervalsFile()
@@ -457,8 +457,8 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 	
 			for (VariantContext variantContext: reader)
 			{
-				String values = variantContext.getCommonInfo().getAttributeAsString("CSQ", null);
-				if (values == null)
+				String csq = variantContext.getCommonInfo().getAttributeAsString("CSQ", null);
+				if (csq == null)
 				{
 					throw new RuntimeException("Could not find Ensembl VEP annotations for " + variantContext.toString());
 				}
@@ -466,14 +466,14 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 				// The -1 limit keeps trailing empty fields so the count matches the header. For
 				// example, "A|missense_variant||" gives 4 values instead of 2. "&" separates
 				// multiple values within a field and is shown as ",".
-				fields = values.replaceAll("&", ",").split("\\|", -1);
-				if (fields.length != fieldCount)
+				String[] values = csq.replaceAll("&", ",").split("\\|", -1);
+				if (values.length != fieldCount)
 				{
 					throw new RuntimeException("Unexpected number of Ensembl VEP fields in variant " + variantContext.toString());
 				}
 				
 				Variant variant = new Variant(variantContext);
-				annotation.addValues(variant.getStringRepresentation(), fields, true);
+				annotation.addValues(variant.getStringRepresentation(), values, true);
 			}
 		}
 		finally
@@ -719,7 +719,7 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 				if (indelLengths != null && !indelLengths.isEmpty())
 				{
 					first = true;
-					for (int length: variantContext.getIndelLengths())
+					for (int length: indelLengths)
 					{
 						if (!first) writer.print(",");
 						writer.print(length);
@@ -864,15 +864,15 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
 	 * first genotype's AD for the first alternate allele divided by DP, e.g. AD 80,20 with DP 100
 	 * gives 0.2. Null when neither is available.
 	 */
-	private Double getVariantAlleleFrequency(VariantContext variant)
+	private Double getVariantAlleleFrequency(VariantContext variantContext)
 	{
-		double af = variant.getAttributeAsDouble("VariantAlleleFrequency", -1);
+		double af = variantContext.getAttributeAsDouble("VariantAlleleFrequency", -1);
 		if (af >= 0d)
 		{
 			return af;
 		}
 
-		Genotype genotype = variant.getGenotype(0);
+		Genotype genotype = variantContext.getGenotype(0);
 		if (genotype.hasAD() && genotype.hasDP())
 		{
 			int[] ad = genotype.getAD();

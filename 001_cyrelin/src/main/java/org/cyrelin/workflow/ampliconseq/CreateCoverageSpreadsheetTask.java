@@ -148,11 +148,11 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask
     try
     {
       String line = null;
-      int count = 0;
+      int lineNumber = 0;
       
       while (( line = reader.readLine()) != null)
       {
-        ++count;
+        ++lineNumber;
         
         // split drops trailing empty strings, so a line ending in empty fields counts fewer fields
         // than it has tabs.
@@ -160,13 +160,13 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask
         
         if (fields.length < minimumNumberOfColumns)
         {
-          String message = "Line " + count + " of file " + coverageFile.getName() +
+          String message = "Line " + lineNumber + " of file " + coverageFile.getName() +
                            " has fewer fields or columns than expected";
           logger.error(message);
           throw new RuntimeException(message);
         }
 
-        if (count == 1)
+        if (lineNumber == 1)
         {
           // First line should be a header, so only check the expected column headings.
 
@@ -201,7 +201,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask
           }
           catch (NumberFormatException e)
           {
-            String message = "Mean coverage at line " + count + " of file " + coverageFile.getName() +
+            String message = "Mean coverage at line " + lineNumber + " of file " + coverageFile.getName() +
                              " could not be converted into a number";
             logger.error(message);
             throw new RuntimeException(message, e);
@@ -390,7 +390,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask
         // need to be cleaned up using the call to dispose().
         if (outputWorkbook instanceof HSSFWorkbook)
         {
-          ((HSSFWorkbook)outputWorkbook).close();
+          outputWorkbook.close();
         }
         else if (outputWorkbook instanceof SXSSFWorkbook)
         {

@@ -15,8 +15,8 @@ public class JobNamingService implements org.cyrelin.workflow.execution.JobNamin
   {
     StringBuilder name = new StringBuilder();
     
-    // The cast selects append(Object), so an unset ID is written as "null" rather than failing.
-    name.append((Object)config.getVariable(Variables.ID));
+    // An unset ID is written as "null".
+    name.append(config.getVariable(Variables.ID));
     
     Object datasetId = config.getVariable(Variables.DATASET_ID);
     // Unset dataset and amplicon set parts are left out, giving for example "id.taskName".
