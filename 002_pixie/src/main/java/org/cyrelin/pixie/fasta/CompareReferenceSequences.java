@@ -200,14 +200,14 @@ public class CompareReferenceSequences extends CommandLineProgram
 
         log.info("Comparing sequences for " + name + ", length " + length);
 
-        boolean casediff = false;
+        boolean caseDiffers = false;
 
         // Bases are compared in 1-based inclusive chunks of 10,000. For example, length 25,000
         // gives 1-10000, 10001-20000 and 20001-25000.
-        int size = 10000;
-        for (int start = 1; start <= length; start += size) {
+        int chunkSize = 10000;
+        for (int start = 1; start <= length; start += chunkSize) {
 
-            int stop = Math.min(start + size - 1, length);
+            int stop = Math.min(start + chunkSize - 1, length);
 
             String seq1 = new String(ref1.getSubsequenceAt(name1, start, stop).getBases());
             String seq2 = new String(ref2.getSubsequenceAt(name2, start, stop).getBases());
@@ -217,7 +217,7 @@ public class CompareReferenceSequences extends CommandLineProgram
                 // A chunk that matches only when case is ignored just sets the flag and the scan
                 // goes on. The first real difference stops the comparison for this sequence.
                 if (seq1.toLowerCase().equals(seq2.toLowerCase())) {
-                    casediff = true;
+                    caseDiffers = true;
                 } else {
                     log.info("Sequences differ for " + name);
                     return;
@@ -226,7 +226,7 @@ public class CompareReferenceSequences extends CommandLineProgram
             }
         }
 
-        if (casediff) {
+        if (caseDiffers) {
             log.info("Sequences match but with differing case for " + name);
         }
     }

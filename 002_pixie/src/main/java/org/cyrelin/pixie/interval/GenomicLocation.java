@@ -202,7 +202,7 @@ public class GenomicLocation implements Comparable<GenomicLocation>
 		{
 			// Strand is left out of the hash; equal locations still share a hash because equals
 			// also requires the same chromosome, start and end.
-			hashCode = chromosome.hashCode() + new Long(start).hashCode() + new Long(end).hashCode();
+			hashCode = chromosome.hashCode() + Long.hashCode(start) + Long.hashCode(end);
 		}
 
 		return hashCode;

@@ -119,9 +119,9 @@ public class IntervalUtils
                 if (line.isEmpty())
                     continue;
 
-                String linelc = line.toLowerCase();
+                String lowerCaseLine = line.toLowerCase();
                 // Comment, track and browser header lines are skipped regardless of case.
-                if (linelc.startsWith("#") || linelc.startsWith("track") || linelc.startsWith("browser"))
+                if (lowerCaseLine.startsWith("#") || lowerCaseLine.startsWith("track") || lowerCaseLine.startsWith("browser"))
                     continue;
 
                 // The limit of -1 keeps trailing empty fields, so the column count reflects every
@@ -242,7 +242,7 @@ public class IntervalUtils
         }
         log.info("Length of each region: " + regionLength);
 
-        List<Interval> currentRegions = new ArrayList<Interval>();
+        List<Interval> currentRegion = new ArrayList<Interval>();
         long currentLength = 0;
 
         for (SAMSequenceRecord sequence : sequenceDictionary.getSequences())
@@ -259,10 +259,10 @@ public class IntervalUtils
             {
                 // Positions are cast to int and must fit in that range.
                 Interval interval = new Interval(name, (int)start, (int)end, false, "");
-                currentRegions.add(interval);
+                currentRegion.add(interval);
 
-                regions.add(currentRegions);
-                currentRegions = new ArrayList<Interval>();
+                regions.add(currentRegion);
+                currentRegion = new ArrayList<Interval>();
                 currentLength = 0;
 
                 start = end + 1;
@@ -273,7 +273,7 @@ public class IntervalUtils
             if (start <= length)
             {
                 Interval interval = new Interval(name, (int)start, length, false, "");
-                currentRegions.add(interval);
+                currentRegion.add(interval);
 
                 currentLength += length - start + 1;
             }
@@ -281,7 +281,7 @@ public class IntervalUtils
 
         if (currentLength > 0)
         {
-            regions.add(currentRegions);
+            regions.add(currentRegion);
         }
 
         return regions;

@@ -192,7 +192,7 @@ public class AddBrowserHyperlinksToExcelSpreadsheet extends CommandLineProgram
             inputWorkbook.close();
             // Streaming workbooks keep temporary files that dispose removes.
             if (outputWorkbook instanceof HSSFWorkbook)
-                ((HSSFWorkbook)outputWorkbook).close();
+                outputWorkbook.close();
             else if (outputWorkbook instanceof SXSSFWorkbook)
                 ((SXSSFWorkbook)outputWorkbook).dispose();
             return 0;

@@ -96,8 +96,8 @@ public abstract class CommandLineProgram
 				System.err.println("[" + endDate + "] " + this.getClass().getName() + " done. Elapsed time: " + elapsedString + " minutes.");
 				Runtime runtime = Runtime.getRuntime();
 				// totalMemory is the heap the JVM currently holds, not its maximum.
-				long max = runtime.totalMemory();
-				System.err.println("Runtime.totalMemory()=" + max);
+				long totalMemory = runtime.totalMemory();
+				System.err.println("Runtime.totalMemory()=" + totalMemory);
 			}
 		}
 	}
@@ -117,8 +117,8 @@ public abstract class CommandLineProgram
 		
 		String className = args[0];
 		
-		Class comandLineProgramClass = findCommandLineProgramClass(className);
-		if (comandLineProgramClass == null) {
+		Class commandLineProgramClass = findCommandLineProgramClass(className);
+		if (commandLineProgramClass == null) {
 			System.err.println("Error: could not find tool: " + className);
 			System.exit(1);
 		}
@@ -127,7 +127,7 @@ public abstract class CommandLineProgram
 		try {
 			// A class that does not extend this class fails the cast and is reported as an
 			// instantiation error.
-			commandLineProgram = (CommandLineProgram) comandLineProgramClass.newInstance();
+			commandLineProgram = (CommandLineProgram) commandLineProgramClass.newInstance();
 		} catch (Exception e) {
 			System.err.println("Error instantiating tool " + className);
 			e.printStackTrace();

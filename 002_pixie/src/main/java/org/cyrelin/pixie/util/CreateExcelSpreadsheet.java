@@ -111,7 +111,7 @@ public class CreateExcelSpreadsheet
 				outputStream.close();
 
 				if (workbook instanceof HSSFWorkbook) {
-					((HSSFWorkbook) workbook).close();
+					workbook.close();
 				} else if (workbook instanceof SXSSFWorkbook) {
 					((SXSSFWorkbook) workbook).dispose();
 				}

@@ -35,7 +35,7 @@ public class VariantUtils
 			{
 				// Low base quality reads are excluded from depth. For example, 50 reads with 10
 				// low quality gives 40, and an allele count of 4 gives a fraction of 0.1.
-				double depth = (double)(coverage.getDepth(position) - coverage.getLowBaseQualityCount(position));
+				double depth = coverage.getDepth(position) - coverage.getLowBaseQualityCount(position);
 				if (depth < minimumDepth)
 					continue;
 				int[] baseCounts = coverage.getBaseCounts(position);
@@ -44,7 +44,7 @@ public class VariantUtils
 					if (j != referenceBaseOffset.intValue())
 					{
 						int alleleCount = baseCounts[j];
-						double alleleFraction = (double)alleleCount / depth;
+						double alleleFraction = alleleCount / depth;
 						if (alleleCount >= minimumAlleleCount && alleleFraction >= minimumAlleleFraction)
 						{
 							variantPositions.add(position);
