@@ -170,10 +170,7 @@ public class CompareDuplicates extends CommandLineProgram
 		private int maxRecordsInRAM;
 		private List<File> tmpDirs;
 		private BAMRecordCodec codec;
-		private SAMRecordComparator comparator;
-		{
-			comparator = new SAMRecordCoordinateComparator();
-		}
+		private SAMRecordComparator comparator = new SAMRecordCoordinateComparator();
 		
 		private SortingCollection<SAMRecord> locusCollection;
 		private CloseableIterator<SAMRecord> locusIterator;

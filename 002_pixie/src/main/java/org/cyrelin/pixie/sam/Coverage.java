@@ -323,11 +323,11 @@ public class Coverage
 					base = LOW_BASE_QUALITY;
 				}
 
-				int index0 = (referencePosition - this.start) * OFFSETS.size();
+				int positionIndex = (referencePosition - this.start) * OFFSETS.size();
 
 				// Always increment the total read depth, so we can use this in calculations for, e.g.,
 				// allele frequency regardless of base quality or read mapping quality.
-				int index = index0 + OFFSETS.get(DEPTH);
+				int index = positionIndex + OFFSETS.get(DEPTH);
 				++(counts[index]);
 				if (!samRecord.getReadNegativeStrandFlag())
 				{
@@ -338,7 +338,7 @@ public class Coverage
 				Integer offset = OFFSETS.get(base);
 				if (offset != null)
 				{
-					index = index0 + offset;
+					index = positionIndex + offset;
 					++(counts[index]);
 					if (!samRecord.getReadNegativeStrandFlag())
 					{

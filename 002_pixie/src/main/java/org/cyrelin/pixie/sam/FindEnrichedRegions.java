@@ -235,11 +235,6 @@ public class FindEnrichedRegions extends CommandLineProgram
         // slide or flush.
         for (int pos = coverage.getStart(); pos <= end; pos++)
         {
-            if (pos == 112599174)
-            {
-                pos *= 1;
-            }
-
             int depth = coverage.getDepth(pos);
 
             // A drop below MINIMUM_DEPTH ends the open region, so regions are runs of adjacent

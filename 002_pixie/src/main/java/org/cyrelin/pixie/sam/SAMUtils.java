@@ -259,7 +259,7 @@ public final class SAMUtils
                 if (iterator.hasNext())
                 {
                     SAMRecord record = iterator.next();
-                    if (!startWithin || (record.getReadUnmappedFlag() && record.getReferenceIndex() == -1) || startsWithin(record)) next = record;
+                    if (!startWithin || (record.getReadUnmappedFlag() && record.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) || startsWithin(record)) next = record;
                 }
                 else
                 {

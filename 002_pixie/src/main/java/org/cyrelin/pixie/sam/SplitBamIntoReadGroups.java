@@ -487,9 +487,9 @@ public class SplitBamIntoReadGroups extends CommandLineProgram
             recordHeader = record.getHeader().clone();
         recordHeader.setSortOrder(SORT_ORDER);
         List<SAMReadGroupRecord> readGroups = new ArrayList<SAMReadGroupRecord>();
-        SAMReadGroupRecord rg = record.getReadGroup();
-        if (rg != null)
-            readGroups.add(rg);
+        SAMReadGroupRecord readGroupRecord = record.getReadGroup();
+        if (readGroupRecord != null)
+            readGroups.add(readGroupRecord);
         // Only the read group of the first record written to this file goes into its header;
         // records that have no read group of their own give a header with no read groups.
         recordHeader.setReadGroups(readGroups);

@@ -558,9 +558,9 @@ public class SplitSequences extends CommandLineProgram
     /**
      * Converts quality characters in place according to the declared input encoding.
      */
-    private void convertQualities(byte[] qualities, FastqQualityFormat version) 
+    private void convertQualities(byte[] qualities, FastqQualityFormat qualityFormat) 
     {
-        switch(version)
+        switch(qualityFormat)
         {
         case Standard:
             htsjdk.samtools.SAMUtils.fastqToPhred(qualities);

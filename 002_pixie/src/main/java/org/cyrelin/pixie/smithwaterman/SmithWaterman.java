@@ -3,7 +3,7 @@ package org.cyrelin.pixie.smithwaterman;
 public class SmithWaterman {
 
 	public void align(char[] sequence1, char[] sequence2, float match, float mismatch, float gapOpen, float gapExtend) {
-		BacktrackMatrix backtrackMatrix = constructBacktrackMatrix(sequence1, sequence2, match, mismatch, gapOpen, gapExtend);
+		constructBacktrackMatrix(sequence1, sequence2, match, mismatch, gapOpen, gapExtend);
 	}
 	
 	/**

@@ -281,7 +281,7 @@ public class DuplicateFinder
      * reads. All are added when the set also contains paired reads; otherwise
      * all except the highest scoring read are added.
      */
-    private void findDuplicateFragments(List<ReadEnds> fragments, boolean equivalentPairs)
+    private void findDuplicateFragments(List<ReadEnds> fragments, boolean setContainsPairs)
     {
     	//When the set of reads includes one or more paired reads as well
     	//as the unpaired fragments, we mark all of the unpaired fragments
@@ -289,7 +289,7 @@ public class DuplicateFinder
     	
     	//Skip the more expensive scoring mechanism and just mark all unpaired
     	//reads as duplicates.
-    	if(equivalentPairs)
+    	if(setContainsPairs)
     	{
     		for(ReadEnds read : fragments)
     		{
@@ -429,19 +429,18 @@ public class DuplicateFinder
     }
     
     /**
-     * The parameter is a set size, not the field of the same name. Increments the tally for that
-     * size, starting from 0.
+     * Increments the tally for the given set size, starting from 0.
      */
-    private void addDuplicatePairCount(int duplicatePairCount)
+    private void addDuplicatePairCount(int setSize)
     {
         long total = 0;
     	
-    	if(duplicatePairCounts.containsKey(duplicatePairCount))
-    		total = duplicatePairCounts.get(duplicatePairCount);
+    	if(duplicatePairCounts.containsKey(setSize))
+    		total = duplicatePairCounts.get(setSize);
     	
     	total++;
     	
         //NB: duplicate count is length + 1
-    	duplicatePairCounts.put(duplicatePairCount, total);
+    	duplicatePairCounts.put(setSize, total);
     }
 }

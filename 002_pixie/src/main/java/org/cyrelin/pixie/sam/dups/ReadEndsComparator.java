@@ -15,9 +15,9 @@ implements Comparator<ReadEnds>
      * Delegates so the sort order is always exactly that of ReadEnds.compareTo().
      */
     @Override
-    public int compare(ReadEnds arg0, ReadEnds arg1)
+    public int compare(ReadEnds readEnds1, ReadEnds readEnds2)
     {
-        return arg0.compareTo(arg1);
+        return readEnds1.compareTo(readEnds2);
     }
 
 }
