@@ -346,9 +346,9 @@ public class CheckForNormalReadPairMapping extends AnalyzeDiscordantReadPairs
             boolean normalPairedEndOrientation =
                     start1 < start2 ? isNegativeStrand2 : isNegativeStrand1;
             
-            int insert = getInsertSize(result1, result2);
+            int insertSize = getInsertSize(result1, result2);
             
-            return normalPairedEndOrientation && insert <= maximumInsertSize;
+            return normalPairedEndOrientation && insertSize <= maximumInsertSize;
         }
         return false;
     }
@@ -419,11 +419,11 @@ public class CheckForNormalReadPairMapping extends AnalyzeDiscordantReadPairs
      * Compares element by element, so the BLAT pair must be ordered read 1 then read 2, like the
      * SAM pair.
      */
-    private boolean isEquivalent(SAMRecord[] readPair, BlatResult[] blatResult)
+    private boolean isEquivalent(SAMRecord[] readPair, BlatResult[] blatResultPair)
     {
         // Check that mapping positions are roughly equivalent
-        return isEquivalent(readPair[0], blatResult[0]) &&
-               isEquivalent(readPair[1], blatResult[1]);
+        return isEquivalent(readPair[0], blatResultPair[0]) &&
+               isEquivalent(readPair[1], blatResultPair[1]);
     }
     
     private boolean isEquivalent(SAMRecord read, BlatResult blatResult)

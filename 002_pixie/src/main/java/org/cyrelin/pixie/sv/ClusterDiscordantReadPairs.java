@@ -108,7 +108,7 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
     
     // Common
     private SAMFileHeader header;
-    private PrintWriter writer;
+    private PrintWriter readsWriter;
     
     
     /**
@@ -137,7 +137,7 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
             
             // Prepare reads output file.
             if (OUTPUT_READS != null)
-                writer = new PrintWriter(IOUtil.openFileForBufferedWriting(OUTPUT_READS));
+                readsWriter = new PrintWriter(IOUtil.openFileForBufferedWriting(OUTPUT_READS));
             
             readSampleSheet();
             createSortingCollections();
@@ -154,7 +154,7 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
             // The reads file is only written while clustering read pairs, so it can be closed
             // here.
             if (OUTPUT_READS != null)
-                writer.close();
+                readsWriter.close();
             
             // Output read pair cluster findings.
             writeReadPairClusters();
@@ -942,7 +942,7 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
                 {
                     if (OUTPUT_READS != null)
                     {
-                        writer.print(OUTPUT_PREFIX + readPairCluster.getId());
+                        readsWriter.print(OUTPUT_PREFIX + readPairCluster.getId());
                         
                         Read read1 = readPair.getRead1();
                         Read read2 = readPair.getRead2();
@@ -955,17 +955,17 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
                             read1 = readPair.getRead2();
                         }
                         
-                        writer.print("\t");
-                        writer.print(read1.getSample());
-                        writer.print("\t");
-                        writer.print(read1.getReadGroup());
-                        writer.print("\t");
-                        writer.print(read1.getReadName());
+                        readsWriter.print("\t");
+                        readsWriter.print(read1.getSample());
+                        readsWriter.print("\t");
+                        readsWriter.print(read1.getReadGroup());
+                        readsWriter.print("\t");
+                        readsWriter.print(read1.getReadName());
                         
                         writeRead(read1);
                         writeRead(read2);
                         
-                        writer.println();
+                        readsWriter.println();
                     }
                     
                     if (OUTPUT_BAM != null)
@@ -987,12 +987,12 @@ public class ClusterDiscordantReadPairs extends AnalyzeDiscordantReadPairs
      */
     private void writeRead(Read read)
     {
-        writer.print("\t");
-        writer.print(header.getSequence(read.getReferenceIndex()).getSequenceName());
-        writer.print("\t");
-        writer.print(read.getAlignmentStart());
-        writer.print("\t");
-        writer.print(read.isNegativeStrand() ? '-' : '+');
+        readsWriter.print("\t");
+        readsWriter.print(header.getSequence(read.getReferenceIndex()).getSequenceName());
+        readsWriter.print("\t");
+        readsWriter.print(read.getAlignmentStart());
+        readsWriter.print("\t");
+        readsWriter.print(read.isNegativeStrand() ? '-' : '+');
     }
     
     

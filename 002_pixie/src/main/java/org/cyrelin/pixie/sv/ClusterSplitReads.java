@@ -112,7 +112,7 @@ public class ClusterSplitReads extends CommandLineProgram
     
     private SAMFileHeader header;
     
-    private PrintWriter writer;
+    private PrintWriter readsWriter;
     
     /**
      * Main entry point.
@@ -139,7 +139,7 @@ public class ClusterSplitReads extends CommandLineProgram
                 IOUtil.assertFileIsWritable(OUTPUT_BAM);
             
             if (OUTPUT_READS != null)
-                writer = new PrintWriter(IOUtil.openFileForBufferedWriting(OUTPUT_READS));
+                readsWriter = new PrintWriter(IOUtil.openFileForBufferedWriting(OUTPUT_READS));
             
             // Later code calls contains and isEmpty on this set without a null check.
             if (CASE_SAMPLE == null)
@@ -155,7 +155,7 @@ public class ClusterSplitReads extends CommandLineProgram
             
             // The reads file is filled during clusterSplitReads, so it is complete here.
             if (OUTPUT_READS != null)
-                writer.close();
+                readsWriter.close();
             
             writeSplitReadClusters();
             
@@ -177,7 +177,7 @@ public class ClusterSplitReads extends CommandLineProgram
         // all clipped ends of one read next to each other, which the grouping in
         // pairClusteredReads relies on. Cluster IDs are small positive counters, so the
         // subtraction cannot overflow.
-        Comparator<ClippedRead> clippedReadComparator = new Comparator<ClippedRead>()
+        Comparator<ClippedRead> readNameComparator = new Comparator<ClippedRead>()
         {
             @Override
             public int compare(ClippedRead read0, ClippedRead read1)
@@ -198,7 +198,7 @@ public class ClusterSplitReads extends CommandLineProgram
             }
         };
         
-        clusteredClippedReads = SortingCollection.newInstance(ClippedRead.class, new ClippedReadCodec(), clippedReadComparator,
+        clusteredClippedReads = SortingCollection.newInstance(ClippedRead.class, new ClippedReadCodec(), readNameComparator,
                 MAX_RECORDS_IN_RAM, TMP_DIR);
         
         // All split reads joining the same pair of clipped-read clusters become adjacent.
@@ -622,7 +622,7 @@ public class ClusterSplitReads extends CommandLineProgram
                 {
                     if (OUTPUT_READS != null)
                     {
-                        writer.print(OUTPUT_PREFIX + splitReadCluster.getId());
+                        readsWriter.print(OUTPUT_PREFIX + splitReadCluster.getId());
                         
                         ClippedRead read1 = splitRead.getRead1();
                         ClippedRead read2 = splitRead.getRead2();
@@ -634,15 +634,15 @@ public class ClusterSplitReads extends CommandLineProgram
                             read1 = splitRead.getRead2();
                         }
                         
-                        writer.print('\t');
-                        writer.print(read1.getSample());
-                        writer.print('\t');
-                        writer.print(read1.getReadGroup());
-                        writer.print('\t');
-                        writer.print(read1.getReadName());
+                        readsWriter.print('\t');
+                        readsWriter.print(read1.getSample());
+                        readsWriter.print('\t');
+                        readsWriter.print(read1.getReadGroup());
+                        readsWriter.print('\t');
+                        readsWriter.print(read1.getReadName());
                         writeRead(read1);
                         writeRead(read2);
-                        writer.println();
+                        readsWriter.println();
                     }
                     
                     if (OUTPUT_BAM != null)
@@ -670,19 +670,18 @@ public class ClusterSplitReads extends CommandLineProgram
     
     private void writeRead(ClippedRead read)
     {
-        writer.print('\t');
-        writer.print(header.getSequence(read.getReferenceIndex()).getSequenceName());
-        writer.print('\t');
-        writer.print(read.getAlignmentStart());
-        writer.print('\t');
-        writer.print(read.getClippedPosition());
+        readsWriter.print('\t');
+        readsWriter.print(header.getSequence(read.getReferenceIndex()).getSequenceName());
+        readsWriter.print('\t');
+        readsWriter.print(read.getAlignmentStart());
+        readsWriter.print('\t');
+        readsWriter.print(read.getClippedPosition());
     }
     
     private void writeSplitReadClusters()
     {
         log.info("Writing split read clusters");
         
-        // A local writer, separate from the reads file writer field.
         PrintWriter writer = new PrintWriter(IOUtil.openFileForBufferedWriting(OUTPUT));
         
         // Header

@@ -200,7 +200,7 @@ public class ExtractAberrantReadPairs extends CommandLineProgram
 				int referenceIndex = record.getReferenceIndex();
 				// In coordinate order, records with no reference come last, so nothing after this
 				// point has a reference.
-				if (referenceIndex == -1)
+				if (referenceIndex == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX)
 				{
 					// Stop processing when we reach the unmapped reads
 					break;
@@ -289,7 +289,7 @@ public class ExtractAberrantReadPairs extends CommandLineProgram
 					currentReferenceIndex = referenceIndex;
 				}
 
-				if (referenceIndex == -1)
+				if (referenceIndex == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX)
 				{
 					// When both-ends-unmapped pairs are included, every remaining paired primary
 					// record is written without a name lookup.
@@ -394,21 +394,21 @@ public class ExtractAberrantReadPairs extends CommandLineProgram
 
 	private Set<String> getAberrantReadNames(int referenceIndex) throws IOException
 	{
-		Set<String> aberrantReads = new HashSet<>();
+		Set<String> aberrantReadNames = new HashSet<>();
 
 		File file = aberrantReadFiles.get(referenceIndex);
 		// No file means no aberrant reads were seen for this reference.
 		if (file == null)
-			return aberrantReads;
+			return aberrantReadNames;
 
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 
 		String readName = null;
 		while ((readName = reader.readLine()) != null)
-			aberrantReads.add(readName);
+			aberrantReadNames.add(readName);
 
 		reader.close();
-		return aberrantReads;
+		return aberrantReadNames;
 	}
 
 	private int runNameSortMode()
@@ -443,7 +443,7 @@ public class ExtractAberrantReadPairs extends CommandLineProgram
 
 				// Stopping early is only valid for coordinate-sorted input, where unplaced records
 				// come last. Other input is read to the end.
-				if (!INCLUDE_BOTH_ENDS_UNMAPPED && coordinateSorted && record.getReferenceIndex() == -1)
+				if (!INCLUDE_BOTH_ENDS_UNMAPPED && coordinateSorted && record.getReferenceIndex() == SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX)
 					break; // stop at first unmapped record
 
 				sorter.add(record);
