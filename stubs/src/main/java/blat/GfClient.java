@@ -146,15 +146,15 @@ public class GfClient
             int from = Math.max(0, bestEnd - 2 * n);
             int w = bestEnd - from;
             int[][] h = new int[n + 1][w + 1];
-            int bi = 0;
+            int bestRow = 0;
             for (int i = 1; i <= n; i++) {
                 for (int j = 1; j <= w; j++) {
                     int v = Math.max(0, h[i - 1][j - 1] + substitution(q.charAt(i - 1), t[from + j - 1]));
                     h[i][j] = Math.max(v, Math.max(h[i - 1][j], h[i][j - 1]) - 2);
                 }
-                if (h[i][w] == best && bi == 0) bi = i;
+                if (h[i][w] == best && bestRow == 0) bestRow = i;
             }
-            int i = bi;
+            int i = bestRow;
             int j = w;
             int matches = 0, mismatches = 0, columns = 0, gapOpens = 0;
             char last = 'M';
@@ -176,16 +176,16 @@ public class GfClient
                     last = 'D';
                 }
             }
-            // 1-based inclusive ranges: query i+1..bi (on q), target from+j+1..bestEnd.
-            int lo = from + j + 1;
-            for (int k = lo - 1; k < bestEnd; k++) t[k] = 'N';
+            // 1-based inclusive ranges: query i+1..bestRow (on q), target from+j+1..bestEnd.
+            int targetStart = from + j + 1;
+            for (int k = targetStart - 1; k < bestEnd; k++) t[k] = 'N';
             double identity = 100.0 * matches / columns;
             if (identity < MIN_IDENTITY) continue;
-            int qStart = minus ? n - bi + 1 : i + 1;
-            int qEnd = minus ? n - i : bi;
+            int qStart = minus ? n - bestRow + 1 : i + 1;
+            int qEnd = minus ? n - i : bestRow;
             hits.add(new Hit(best, String.format(Locale.ROOT, "%s\t%s\t%.2f\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%.1e\t%.1f",
                 query[0], target[0], identity, columns, mismatches, gapOpens, qStart, qEnd,
-                minus ? bestEnd : lo, minus ? lo : bestEnd, (double) n * t.length * Math.pow(2, -best), (double) best)));
+                minus ? bestEnd : targetStart, minus ? targetStart : bestEnd, (double) n * t.length * Math.pow(2, -best), (double) best)));
         }
     }
 

@@ -74,13 +74,13 @@ public class RunTask {
                 }
                 boolean variable = args[i].equals("--var") && i + 1 < args.length;
                 String setting = variable ? args[++i] : args[i];
-                int equals = setting.indexOf('=');
-                if (equals < 1 || (!variable && properties == null)) {
+                int equalsIndex = setting.indexOf('=');
+                if (equalsIndex < 1 || (!variable && properties == null)) {
                     System.err.println("Not understood: " + setting);
                     return 2;
                 }
-                String name = setting.substring(0, equals);
-                String value = setting.substring(equals + 1);
+                String name = setting.substring(0, equalsIndex);
+                String value = setting.substring(equalsIndex + 1);
                 if (variable) {
                     configuration.setVariable(name, value);
                 } else {
